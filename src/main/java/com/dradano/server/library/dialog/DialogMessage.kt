@@ -80,7 +80,7 @@ open class DialogMessage : DialogView() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        getComponent().inject(this)
+        component.inject(this)
 
         val view = inflater.inflate(R.layout.dialog_message, container, false)
         val arguments = Arguments(arguments)

@@ -48,7 +48,7 @@ public class DirectoryChooserViewDialog extends DialogViewPager {
 
         @Override
         public void toBundle(Bundle bundle) {
-            bundle.putString("directory", directory.getAbsolutePath());
+            bundle.putString("directory", directory == null ? null : directory.getAbsolutePath());
             setCached(bundle, "listener", listener);
         }
     }

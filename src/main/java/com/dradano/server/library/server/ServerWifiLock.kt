@@ -21,7 +21,7 @@ class ServerWifiLock {
                     ?.let { manager ->
                         manager
                                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "ServersForAndroid")
-                                .also { it.isReferenceCounted = true }
+                                .also { it.setReferenceCounted(true) }
                     }
 
     private fun isLockNeeded(context: Context, address: NetworkInterface.ServerStartAddress): Boolean {

@@ -54,7 +54,7 @@ class Tutorial {
         }
     }
 
-    private fun show(activity: Activity, step: Step, listener: MaterialTapTargetPrompt.PromptStateChangeListener): MaterialTapTargetPrompt {
+    private fun show(activity: Activity, step: Step, listener: MaterialTapTargetPrompt.PromptStateChangeListener): MaterialTapTargetPrompt? {
         return MaterialTapTargetPrompt.Builder(activity)
             .setTarget(step.target)
             .setPromptStateChangeListener(listener)

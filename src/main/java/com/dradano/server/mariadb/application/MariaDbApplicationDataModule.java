@@ -1,6 +1,6 @@
 package com.dradano.server.mariadb.application;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.dradano.server.library.server.dataaction.ServerDataAction;
 import com.dradano.server.mariadb.server.data.ServerDataActionExport;

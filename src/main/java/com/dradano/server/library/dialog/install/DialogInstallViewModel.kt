@@ -89,7 +89,7 @@ class DialogInstallViewModel @Inject constructor(
             builder.append(context.getString(message))
             if (progress != null) {
                 builder.append(": ")
-                builder.append(Utils.format(progress))
+                builder.append(Utils.format(progress.toLong()))
                 builder.append("%")
             }
             preloader = true

@@ -8,7 +8,8 @@ import com.dradano.server.library.dialog.DialogViewPager
 import com.dradano.server.library.widget.pager.Pager
 
 /**
- * Holds the application log page, plus a server log page when server log sources exist.
+ * Holds the application log page, plus a server log page when server log sources exist, and the
+ * log settings page.
  */
 class DialogLog : DialogViewPager() {
 
@@ -16,16 +17,17 @@ class DialogLog : DialogViewPager() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         val model = getViewModel(DialogLogViewModel::class.java)
         context?.let { context ->
-            model.getServerLogSources().let { sources ->
+            model.serverLogSources.let { sources ->
                 add(DialogLogPageApplication(context, this, model))
                 // The server page is only added when there is at least one source to pick from.
                 if (sources.isNotEmpty()) {
                     add(DialogLogPageServer(context, this, model, sources))
                 }
+                add(DialogLogPageSettings(context))
             }
         }
         return view

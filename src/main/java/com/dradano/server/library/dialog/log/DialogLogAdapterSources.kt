@@ -16,12 +16,12 @@ import com.dradano.server.library.service.Utils
 @Suppress("LeakingThis")
 internal class DialogLogAdapterSources(
     private val sources: List<LogSource>,
-    private val source: MutableLiveData<LogSource>
+    private val source: MutableLiveData<LogSource?>
 ) : RecyclerView.Adapter<DialogLogAdapterSources.ViewHolder>() {
 
     internal class ViewHolder(
         container: ViewGroup,
-        private val source: MutableLiveData<LogSource>
+        private val source: MutableLiveData<LogSource?>
     ): RecyclerView.ViewHolder(LayoutInflater.from(container.context).inflate(
         R.layout.view_list_item_log,
         container,

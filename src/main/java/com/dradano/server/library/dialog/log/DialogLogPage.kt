@@ -47,7 +47,7 @@ internal open class DialogLogPage constructor(
         it.stackFromEnd = true
     }
 
-    protected val title = MutableLiveData<CharSequence?>()
+    override val title = MutableLiveData<CharSequence?>()
     private val viewText: TextView
     protected val viewList: RecyclerView
     protected val viewButtonContainer: View

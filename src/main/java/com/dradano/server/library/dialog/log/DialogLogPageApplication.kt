@@ -23,7 +23,7 @@ internal class DialogLogPageApplication(
         findViewById<View>(R.id.log_clear).setOnClickListener { viewModel.clear() }
         findViewById<View>(R.id.log_export).setOnClickListener { viewModel.export() }
 
-        viewModel.getList().observe(owner, { adapter.submitList(it) })
+        viewModel.list.observe(owner, { adapter.submitList(it) })
         viewModel.exportResult().observe(owner, { onLogExportResult(it) })
         viewModel.logState().observe(owner, { onChangedLogState(it) })
     }
@@ -51,8 +51,8 @@ internal class DialogLogPageApplication(
                 // it ends. It falls back to the error's toString when there is no message.
                 showMessage(true, 30000L, EventMessage.error(context,
                     context.getString(R.string.error_log_export_failed,
-                        (message ?: this.toString()).toLowerCase(Locale.getDefault()))))
-                } ?: showMessage(30000, R.string.log_export_complete, path)
+                        (message ?: this.toString()).lowercase(Locale.getDefault()))))
+                } ?: showMessage(30000, R.string.log_export_complete, path ?: "")
         }
     }
 

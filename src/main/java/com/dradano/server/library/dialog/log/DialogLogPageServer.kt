@@ -15,7 +15,7 @@ import com.dradano.server.library.model.log.LogSource
  * Lists the server's log sources and, once one is picked, that source's records. A null source
  * means the source list is shown.
  */
-class DialogLogPageServer(
+internal class DialogLogPageServer(
     context: Context,
     private val owner: LifecycleOwner,
     viewModel: DialogLogViewModel,

@@ -45,8 +45,7 @@ class DialogLogPageSettings(context: Context) : RelativeLayout(context), PagerPa
         form = findViewById(R.id.form)
         form.add(logsEnabled, logsBackend, logsLimit)
 
-        // Only the enabled checkbox reports changes. Its listener is also given the backend and
-        // limit fields.
+        // The listener shows the stored settings and stores each change of the three fields.
         logsEnabled.setOnChangedListener(
                 DialogLogPageSettingsChangedListener(
                         logsEnabled,

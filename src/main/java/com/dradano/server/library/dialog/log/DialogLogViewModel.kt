@@ -45,7 +45,7 @@ class DialogLogViewModel @Inject constructor(
     private val packageName: String
     private val logExport = MutableLiveData<LogExportResult>()
 
-    fun logState(): LiveData<LogState?> {
+    fun logState(): LiveData<LogState> {
         return log.state
     }
 

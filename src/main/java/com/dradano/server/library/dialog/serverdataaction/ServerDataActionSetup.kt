@@ -80,7 +80,7 @@ class ServerDataActionSetup :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        title = getString(R.string.operation_x_setup, operation)
+        setTitle(getString(R.string.operation_x_setup, operation))
 
         // After a restore, the fragment manager re-attaches the existing child. Adding it again
         // would stack a second form in R.id.content.

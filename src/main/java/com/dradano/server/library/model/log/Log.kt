@@ -73,8 +73,8 @@ class Log @Inject constructor(
     private val preferencesServer = preferences
     private val backends: Map<FieldValue, LogBackend>
 
-    val logFile: File
-        get() = backend.file
+    val logFile: File?
+        get() = backend.getFile()
 
     private val backend: LogBackend
         get() {

@@ -58,7 +58,7 @@ class LogDataSource(
         }
         // The key is an offset from the pinned id. A null key from the initial load starts at 0.
         val keyCurrent = key ?: 0L
-        val items = backend.get().getList(id, keyCurrent, limit, false)
+        val items = backend.get().getList(id, keyCurrent, limit.toLong(), false)
         val result = mutableListOf<LogRecord>()
         if (items != null) {
             result.addAll(items)

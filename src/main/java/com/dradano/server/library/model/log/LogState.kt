@@ -52,7 +52,7 @@ class LogState private constructor(
                     Color.BLACK,
                     resources.getDimensionPixelSize(R.dimen.text_bubble_padding),
                     resources.getDimensionPixelSize(R.dimen.text_bubble_margin),
-                    resources.getDimensionPixelSize(R.dimen.text_bubble_rounding)
+                    resources.getDimensionPixelSize(R.dimen.text_bubble_rounding).toFloat()
                 ),
                 length - totalFormatted.length,
                 length,

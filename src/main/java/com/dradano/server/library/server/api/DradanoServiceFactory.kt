@@ -14,17 +14,24 @@ import retrofit2.Retrofit
 
 @Singleton
 class DradanoServiceFactory @Inject constructor(): Provider<DradanoService> {
+    companion object {
+        /**
+         * The system property that points the app at another package server.
+         */
+        const val BASE_URL_PROPERTY = "com.dradano.server.packages"
+    }
+
     /**
      * Builds a new client and service on every call.
      */
     override fun get(): DradanoService {
-        val builder = Retrofit.Builder().baseUrl("https://cdn.example")
+        val builder = Retrofit.Builder().baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://cdn.example"))
         val client = OkHttpClient.Builder()
         // On Lollipop and older, the modern TLS spec is widened with two ECDHE-ECDSA CBC suites,
         // added after the spec's own.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             val cipherSuites = mutableListOf<CipherSuite>()
-            ConnectionSpec.MODERN_TLS.cipherSuites()?.let {
+            ConnectionSpec.MODERN_TLS.cipherSuites?.let {
                 cipherSuites.addAll(it)
             }
             cipherSuites.add(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA)

@@ -24,7 +24,7 @@ import javax.inject.Inject
 class BackgroundService : Service() {
     
     @Inject
-    lateinit var serverNotificationService: BackgroundServiceNotificationHelper
+    internal lateinit var serverNotificationService: BackgroundServiceNotificationHelper
 
     private val receiver = BackgroundServiceBroadcastReceiver(this)
 
@@ -98,8 +98,8 @@ class BackgroundService : Service() {
         // The task is marked running before the provider is created; if creation throws, the
         // receiver's failure reply clears the flag.
         BackgroundServiceTasks.setTaskRunning(taskId, true)
-        return createTaskProvider(providerClass).createTask(applicationContext, data)
-            .subscribeOn(SCHEDULER)
+        return createTaskProvider(providerClass).createTask(applicationContext, data ?: Bundle())
+            .subscribeOn(TASK_SCHEDULER)
     }
 
     fun replyComplete(intent: Intent) {
@@ -163,6 +163,12 @@ class BackgroundService : Service() {
          * A single thread runs all tasks and launches one at a time, in submission order.
          */
         val SCHEDULER: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+
+        /**
+         * The service's own thread for the tasks it runs, one at a time: SCHEDULER waits for them
+         * when the service runs in the caller's process.
+         */
+        private val TASK_SCHEDULER: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
         /**
          * The package name keeps apps using this library from receiving each other's task

@@ -111,5 +111,5 @@ class LogBackendSqlite(private val source: LogSource) : LogBackend {
         )?.toTypedArray() ?: arrayOf()
     }
 
-    override fun getFile() = source.forUser
+    override fun getFile() = source.getForUser()
 }

@@ -167,7 +167,7 @@ class LogBackendTextFile(
 
     }
 
-    override fun getFile() = source.forUser
+    override fun getFile() = source.getForUser()
 
     @Suppress("ReturnCount")
     private fun skipLines(reader: LogBackendTextFile.FileReader, offset: Long): Boolean {

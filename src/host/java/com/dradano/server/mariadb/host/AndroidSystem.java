@@ -1,0 +1,302 @@
+package com.dradano.server.mariadb.host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dradano.server.library.server.api.DradanoServiceFactory;
+import com.dradano.server.stubs.PackageServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the Android system does for the app under Robolectric, whose main looper runs on its own
+ * thread (LooperMode INSTRUMENTATION_TEST): it grants the app's storage permission, creates the
+ * services the app starts and launches activities; the package server is the stub's.
+ */
+public class AndroidSystem implements AutoCloseable {
+
+    private static PackageServer packageServer = null;
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Thread serviceStarter;
+    private volatile boolean closed = false;
+
+    public AndroidSystem() throws Exception {
+        this(true);
+    }
+
+    public AndroidSystem(boolean grantStorage) throws Exception {
+        System.setProperty(DradanoServiceFactory.BASE_URL_PROPERTY, getPackageServer().getUrl());
+        if (grantStorage) {
+            shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        serviceStarter = new Thread(() -> {
+            while (!closed) {
+                onMain(() -> {
+                    for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+                        startService(intent);
+                    }
+                });
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "android-system");
+        serviceStarter.setDaemon(true);
+        serviceStarter.start();
+    }
+
+    /**
+     * One stub package server for the process, building its package in target/stub-packages.
+     */
+    public static synchronized PackageServer getPackageServer() throws Exception {
+        if (packageServer == null) {
+            packageServer = new PackageServer(new File(System.getProperty("user.dir"), "target/stub-packages"));
+        }
+        return packageServer;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(component);
+        if (controller == null) {
+            try {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(serviceClass, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component, controller);
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    /**
+     * Runs on the main thread and waits for it, as a posted message.
+     */
+    public void onMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<RuntimeException> error = new AtomicReference<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                runnable.run();
+            } catch (RuntimeException e) {
+                error.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (error.get() != null) {
+            throw error.get();
+        }
+    }
+
+    public <T> T onMain(Callable<T> callable) {
+        AtomicReference<T> result = new AtomicReference<>();
+        onMain(() -> {
+            try {
+                result.set(callable.call());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result.get();
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return onMain(() -> {
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass);
+            controller.setup();
+            return controller.get();
+        });
+    }
+
+    /**
+     * Waits until what the app posted to the main thread has run.
+     */
+    public void idle() {
+        instrumentation.waitForIdleSync();
+    }
+
+    /**
+     * Waits up to timeout ms for the condition, checked on the main thread.
+     */
+    public boolean waitFor(long timeout, Callable<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (Boolean.TRUE.equals(onMain(condition))) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /**
+     * The windows a user sees: the activity, then each shown dialog.
+     */
+    public List<View> getWindows(Activity activity) {
+        return onMain(() -> {
+            List<View> windows = new ArrayList<>();
+            windows.add(activity.getWindow().getDecorView());
+            if (activity instanceof FragmentActivity) {
+                addDialogs(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), windows);
+            }
+            return windows;
+        });
+    }
+
+    private static void addDialogs(List<Fragment> fragments, List<View> windows) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof DialogFragment) {
+                Dialog dialog = ((DialogFragment) fragment).getDialog();
+                if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+                    windows.add(dialog.getWindow().getDecorView());
+                }
+            }
+            addDialogs(fragment.getChildFragmentManager().getFragments(), windows);
+        }
+    }
+
+    /**
+     * The text a user reads: each shown text line by line, buttons in brackets, then the menu.
+     */
+    public String getScreen(Activity activity) {
+        StringBuilder screen = new StringBuilder();
+        for (View window : getWindows(activity)) {
+            onMain(() -> appendText(window, screen));
+            screen.append("----\n");
+        }
+        onMain(() -> {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                screen.append("[menu: ").append(menu.getItem(i).getTitle()).append("]\n");
+            }
+        });
+        return screen.toString();
+    }
+
+    private static void appendText(View view, StringBuilder screen) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                boolean button = view instanceof android.widget.Button;
+                screen.append(button ? "[" : "").append(text).append(button ? "]" : "").append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendText(((ViewGroup) view).getChildAt(i), screen);
+            }
+        }
+    }
+
+    /**
+     * Taps the shown view or menu item with that text, the last window first.
+     */
+    public boolean click(Activity activity, String text) {
+        List<View> windows = getWindows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), text);
+            if (view != null) {
+                onMain(view::performClick);
+                idle();
+                return true;
+            }
+        }
+        Boolean clicked = onMain(() -> {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (text.contentEquals(item.getTitle())) {
+                    return activity.onOptionsItemSelected(item);
+                }
+            }
+            return false;
+        });
+        idle();
+        return clicked;
+    }
+
+    public View find(View view, String text) {
+        return onMain(() -> findView(view, text));
+    }
+
+    private static View findView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isEnabled()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = findView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        try {
+            serviceStarter.join(1000);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.dradano.server.library.permission;
+
+public interface PermissionListener {
+
+    void onGranted();
+
+    void onDenied();
+
+}

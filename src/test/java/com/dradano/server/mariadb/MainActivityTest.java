@@ -1,0 +1,60 @@
+package com.dradano.server.mariadb;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.dradano.server.library.activity.main.MainActivity;
+import com.dradano.server.mariadb.host.AndroidSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class MainActivityTest {
+
+    @Test
+    public void mainScreenShowsBothCardsAndTheMenu() throws Exception {
+        try (AndroidSystem system = new AndroidSystem()) {
+            Activity activity = system.launch(MainActivity.class);
+            system.idle();
+            View button = system.onMain(() -> activity.findViewById(R.id.card_server).findViewById(R.id.button_0));
+            assertEquals(View.VISIBLE, (int) system.onMain(button::getVisibility));
+            String screen = system.getScreen(activity);
+            assertTrue(screen, screen.contains("Data directory"));
+            for (String item : new String[]{"Network", "Logs", "Install packages", "Settings", "About"}) {
+                assertTrue(screen, screen.contains("[menu: " + item + "]"));
+            }
+        }
+    }
+
+    @Test
+    public void permissionScreenShowsUntilTheStorageIsGranted() throws Exception {
+        try (AndroidSystem system = new AndroidSystem(false)) {
+            Activity activity = system.launch(MainActivity.class);
+            system.idle();
+            assertTrue(system.getScreen(activity).contains("needs access to the device's files"));
+            assertTrue(system.click(activity, "Grant access"));
+            ShadowActivity.PermissionsRequest request = system.onMain(() -> shadowOf(activity).getLastRequestedPermission());
+            assertNotNull(request);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            system.onMain(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED}));
+            system.idle();
+            String screen = system.getScreen(activity);
+            assertTrue(screen, screen.contains("Data directory"));
+        }
+    }
+
+}
