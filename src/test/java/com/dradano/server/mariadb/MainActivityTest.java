@@ -16,6 +16,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,26 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     @Test
-    public void mainScreenShowsBothCardsAndTheMenu() throws Exception {
-        try (AndroidSystem system = new AndroidSystem()) {
-            Activity activity = system.launch(MainActivity.class);
-            system.idle();
-            View button = system.onMain(() -> activity.findViewById(R.id.card_server).findViewById(R.id.button_0));
-            assertEquals(View.VISIBLE, (int) system.onMain(button::getVisibility));
-            String screen = system.getScreen(activity);
-            assertTrue(screen, screen.contains("Data directory"));
-            for (String item : new String[]{"Network", "Logs", "Install packages", "Settings", "About"}) {
-                assertTrue(screen, screen.contains("[menu: " + item + "]"));
-            }
-        }
-    }
-
-    @Test
-    public void permissionScreenShowsUntilTheStorageIsGranted() throws Exception {
+    public void permissionScreenUntilGrantedThenBothCardsAndTheMenu() throws Exception {
         try (AndroidSystem system = new AndroidSystem(false)) {
             Activity activity = system.launch(MainActivity.class);
             system.idle();
-            assertTrue(system.getScreen(activity).contains("needs access to the device's files"));
+            String screen = system.getScreen(activity);
+            assertTrue(screen, screen.contains("needs access to the device's files"));
+            assertFalse(screen.contains("Data directory"));
+
             assertTrue(system.click(activity, "Grant access"));
             ShadowActivity.PermissionsRequest request = system.onMain(() -> shadowOf(activity).getLastRequestedPermission());
             assertNotNull(request);
@@ -52,8 +41,14 @@ public class MainActivityTest {
             system.onMain(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED}));
             system.idle();
-            String screen = system.getScreen(activity);
-            assertTrue(screen, screen.contains("Data directory"));
+
+            View button = system.onMain(() -> activity.findViewById(R.id.card_server).findViewById(R.id.button_0));
+            assertEquals(View.VISIBLE, (int) system.onMain(button::getVisibility));
+            screen = system.getScreen(activity);
+            assertTrue(screen, screen.contains("MariaDB\n") && screen.contains("Data directory"));
+            for (String item : new String[]{"Network", "Logs", "Install packages", "Settings", "About"}) {
+                assertTrue(screen, screen.contains("[menu: " + item + "]"));
+            }
         }
     }
 

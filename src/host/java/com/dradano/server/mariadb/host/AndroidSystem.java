@@ -227,12 +227,10 @@ public class AndroidSystem implements AutoCloseable {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                boolean button = view instanceof android.widget.Button;
-                screen.append(button ? "[" : "").append(text).append(button ? "]" : "").append('\n');
-            }
+        CharSequence text = getText(view);
+        if (text != null && text.length() > 0) {
+            boolean button = !(view instanceof TextView) || view instanceof android.widget.Button;
+            screen.append(button ? "[" : "").append(text).append(button ? "]" : "").append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -268,6 +266,38 @@ public class AndroidSystem implements AutoCloseable {
         return clicked;
     }
 
+    /**
+     * Types into the text field of the last window that shows one.
+     */
+    public void type(Activity activity, String text) {
+        List<View> windows = getWindows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            android.widget.EditText field = onMain(() -> findField(window));
+            if (field != null) {
+                onMain(() -> field.setText(text));
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static android.widget.EditText findField(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = findField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public View find(View view, String text) {
         return onMain(() -> findView(view, text));
     }
@@ -276,7 +306,8 @@ public class AndroidSystem implements AutoCloseable {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isEnabled()) {
+        CharSequence shown = getText(view);
+        if (shown != null && text.contentEquals(shown) && view.isEnabled()) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -290,8 +321,22 @@ public class AndroidSystem implements AutoCloseable {
         return null;
     }
 
+    /**
+     * A text view's text, or an image button's description.
+     */
+    private static CharSequence getText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText();
+        }
+        return view instanceof android.widget.ImageButton ? view.getContentDescription() : null;
+    }
+
+    /**
+     * The app's process ends, and with it the programs it started.
+     */
     @Override
     public void close() {
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         closed = true;
         try {
             serviceStarter.join(1000);

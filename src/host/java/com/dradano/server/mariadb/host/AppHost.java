@@ -20,7 +20,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command: creates the Application, launches MainActivity with the main looper running
  * and prints what the screen shows. Each line of standard input is a command: empty shows the
- * screen again, "click TEXT" taps the view or menu item with that text. The app runs until
+ * screen again, "click TEXT" taps the view or menu item with that text, "type TEXT" types into the shown text
+ * field. The app runs until
  * standard input ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,9 @@ public class AppHost {
             System.out.print(system.getScreen(activity));
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = input.readLine()) != null; ) {
-                if (line.startsWith("click ")) {
+                if (line.startsWith("type ")) {
+                    system.type(activity, line.substring(5));
+                } else if (line.startsWith("click ")) {
                     if (!system.click(activity, line.substring(6).trim())) {
                         System.out.println("(nothing shows " + line.substring(6).trim() + ")");
                     }

@@ -30,10 +30,14 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
         private const val STOP_TIMEOUT = 60L
     }
 
+    /**
+     * A running server, which its clients reach over TCP at host and port.
+     */
     class Server internal constructor(
             internal val process: Process,
             internal val reader: ServerStreamReader,
-            val socket: File
+            val host: String,
+            val port: Int
     )
 
     private inner class StartupHandler(process: Process) : DefaultServerStreamHandler(this@MariaDb, process, false) {
@@ -53,9 +57,6 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
     }
 
     private fun dataDirectory(root: File) = File(root, "data")
-
-    private val socket: File
-        get() = File(dependencies.application.filesDir, "mariadb.sock")
 
     /**
      * mariadbd refuses to run as root unless told to.
@@ -92,7 +93,6 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
 
     override fun startServer(address: NetworkInterface.ServerStartAddress, root: File): Server {
         val binary = binary("sbin/mariadbd")
-        socket.delete()
         val process = ProcessBuilder(listOf(
                 binary.path,
                 "--defaults-file=${File(root, "my.cnf").path}",
@@ -101,7 +101,8 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
                 "--lc-messages-dir=${File(installDirectory, "share/mysql").path}",
                 "--bind-address=${address.networkInterface.address}",
                 "--port=${address.port}",
-                "--socket=${socket.path}",
+                // relative to the data directory: an absolute path may pass the socket's length limit
+                "--socket=mariadb.sock",
                 "--pid-file=${File(dependencies.application.filesDir, "mariadb.pid").path}"
         ) + userArguments).redirectErrorStream(true).start()
         val handler = StartupHandler(process)
@@ -111,7 +112,8 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
                 handler,
                 dependencies.preferences.getLogDirectory(root)?.let { File(it, "error.log") }
         )
-        val server = Server(process, reader, socket)
+        val host = address.networkInterface.address.takeUnless { it == NetworkInterface.ALL.address } ?: "127.0.0.1"
+        val server = Server(process, reader, host, address.port)
         val end = System.currentTimeMillis() + START_TIMEOUT
         while (!handler.started && process.isAlive && System.currentTimeMillis() < end) {
             Thread.sleep(50)
@@ -144,6 +146,7 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
     @Throws(ErrorWithMessage::class)
     fun getClientCommand(program: String): List<String> {
         val server = this.server ?: throw ErrorWithMessage(R.string.error_server_must_run)
-        return listOf(binary("bin/$program").path, "--no-defaults", "--socket=${server.socket.path}", "--user=root")
+        return listOf(binary("bin/$program").path, "--no-defaults", "--protocol=TCP", "--host=${server.host}",
+                "--port=${server.port}", "--user=root")
     }
 }

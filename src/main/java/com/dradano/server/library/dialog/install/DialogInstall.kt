@@ -78,6 +78,10 @@ class DialogInstall : DialogView() {
                 viewModel.clearOperationIfPossible()
                 arguments.runOnComplete?.run()
             }
+            // a package's download, removal or install changes which files are there
+            if (operation?.result is InstallPackage) {
+                viewModel.loadList()
+            }
         }
         if (savedInstanceState == null) {
             viewModel.loadList()

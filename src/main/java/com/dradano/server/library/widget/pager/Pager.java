@@ -20,7 +20,8 @@ import java.util.List;
 import javax.inject.Provider;
 
 /**
- * Shows one of its pages at a time, with a row of title tabs when its config asks for them.
+ * Shows one of its pages at a time, with a row of title tabs and the dialog's close button when
+ * its config asks for them.
  */
 public class Pager {
 
@@ -54,7 +55,12 @@ public class Pager {
         titles = view.findViewById(R.id.titles);
         content = view.findViewById(R.id.content);
         titles.setVisibility(config.showTitles ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.dialog_button_close).setVisibility(config.showButtonClose ? View.VISIBLE : View.GONE);
+        if (!config.showButtonClose) {
+            // the dialog shows and handles its close button: without one it finds none
+            View close = view.findViewById(R.id.dialog_button_close);
+            close.setId(View.NO_ID);
+            close.setVisibility(View.GONE);
+        }
     }
 
     public View getView() {

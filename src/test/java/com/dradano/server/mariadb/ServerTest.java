@@ -1,0 +1,51 @@
+package com.dradano.server.mariadb;
+
+import android.app.Activity;
+
+import com.dradano.server.library.activity.main.MainActivity;
+import com.dradano.server.mariadb.host.AndroidSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class ServerTest {
+
+    @Test
+    public void startAnswersReopenShowsItStopEndsItAndATakenPortFails() throws Exception {
+        try (AndroidSystem system = new AndroidSystem()) {
+            ServerSetup server = system.onMain(ServerSetup::new);
+            server.install();
+            Activity activity = system.launch(MainActivity.class);
+            ServerSetup.waitForScreen(system, activity, "Stopped");
+            assertTrue(system.click(activity, "Start"));
+            ServerSetup.waitForScreen(system, activity, "Running on 0.0.0.0:" + server.port);
+            assertEquals("2", server.query("select 1 + 1"));
+
+            system.onMain(activity::finish);
+            Activity reopened = system.launch(MainActivity.class);
+            ServerSetup.waitForScreen(system, reopened, "Running on 0.0.0.0:" + server.port);
+
+            assertTrue(system.click(reopened, "Stop"));
+            ServerSetup.waitForScreen(system, reopened, "Stopped");
+            assertFalse(server.component.getServerControl().isRunning());
+            assertTrue(server.query("select 1").contains("Can't connect"));
+
+            try (ServerSocket taken = new ServerSocket(server.port)) {
+                assertTrue(system.click(reopened, "Start"));
+                ServerSetup.waitForScreen(system, reopened, "The server did not start");
+                assertTrue(system.getScreen(reopened).contains("Stopped"));
+            }
+        }
+    }
+
+}
