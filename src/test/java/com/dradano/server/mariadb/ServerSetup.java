@@ -62,14 +62,26 @@ final class ServerSetup {
     }
 
     /**
-     * Runs a query with this machine's client on the server at 127.0.0.1:port.
+     * This machine's MariaDB client on 127.0.0.1 at a port.
      */
+    static class Client {
+        private final int port;
+
+        Client(int port) {
+            this.port = port;
+        }
+
+        String query(String sql) throws Exception {
+            Process process = new ProcessBuilder("mariadb", "--no-defaults", "-h", "127.0.0.1", "-P", String.valueOf(port),
+                    "-u", "root", "-N", "-e", sql).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            process.waitFor();
+            return output;
+        }
+    }
+
     String query(String sql) throws Exception {
-        Process process = new ProcessBuilder("mariadb", "--no-defaults", "-h", "127.0.0.1", "-P", String.valueOf(port),
-                "-u", "root", "-N", "-e", sql).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        process.waitFor();
-        return output;
+        return new Client(port).query(sql);
     }
 
     static boolean waitForScreen(AndroidSystem system, Activity activity, String text) throws InterruptedException {

@@ -257,13 +257,49 @@ public class AndroidSystem implements AutoCloseable {
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (text.contentEquals(item.getTitle())) {
-                    return activity.onOptionsItemSelected(item);
+                    return activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
                 }
             }
             return false;
         });
         idle();
         return clicked;
+    }
+
+    /**
+     * Chooses the item with that text in a shown spinner, the last window first.
+     */
+    public boolean select(Activity activity, String text) {
+        List<View> windows = getWindows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (onMain(() -> selectIn(window, text))) {
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean selectIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.Spinner) {
+            android.widget.Spinner spinner = (android.widget.Spinner) view;
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                if (text.contentEquals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (selectIn(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
  * The start command: creates the Application, launches MainActivity with the main looper running
  * and prints what the screen shows. Each line of standard input is a command: empty shows the
  * screen again, "click TEXT" taps the view or menu item with that text, "type TEXT" types into the shown text
- * field. The app runs until
+ * field, "select TEXT" chooses that item of a shown spinner. The app runs until
  * standard input ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +46,8 @@ public class AppHost {
             for (String line; (line = input.readLine()) != null; ) {
                 if (line.startsWith("type ")) {
                     system.type(activity, line.substring(5));
+                } else if (line.startsWith("select ")) {
+                    system.select(activity, line.substring(7));
                 } else if (line.startsWith("click ")) {
                     if (!system.click(activity, line.substring(6).trim())) {
                         System.out.println("(nothing shows " + line.substring(6).trim() + ")");
