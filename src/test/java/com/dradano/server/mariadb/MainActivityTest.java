@@ -49,6 +49,11 @@ public class MainActivityTest {
             for (String item : new String[]{"Network", "Logs", "Install packages", "Settings", "About"}) {
                 assertTrue(screen, screen.contains("[menu: " + item + "]"));
             }
+
+            // without a data root yet, the card's Change opens the chooser too
+            assertTrue(screen, screen.contains("Data directory\n[Actions]\n?\n[Change]"));
+            assertTrue(system.click(activity, "Change"));
+            assertTrue(system.waitFor(10000, () -> system.getScreen(activity).contains("[Choose]")));
         }
     }
 

@@ -84,6 +84,15 @@ final class ServerSetup {
         return new Client(port).query(sql);
     }
 
+    /**
+     * Taps Start once the card offers it, and waits until the server runs.
+     */
+    static void start(AndroidSystem system, Activity activity) throws InterruptedException {
+        waitForScreen(system, activity, "Stopped");
+        assertTrue(system.click(activity, "Start"));
+        waitForScreen(system, activity, "Running on");
+    }
+
     static boolean waitForScreen(AndroidSystem system, Activity activity, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {

@@ -3,7 +3,6 @@ package com.dradano.server.mariadb.host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,12 +12,10 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dradano.server.library.server.api.DradanoServiceFactory;
@@ -180,29 +177,20 @@ public class AndroidSystem implements AutoCloseable {
     }
 
     /**
-     * The windows a user sees: the activity, then each shown dialog.
+     * The windows a user sees, the newest last: the activity's, dialogs', popup menus'.
      */
     public List<View> getWindows(Activity activity) {
         return onMain(() -> {
             List<View> windows = new ArrayList<>();
-            windows.add(activity.getWindow().getDecorView());
-            if (activity instanceof FragmentActivity) {
-                addDialogs(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), windows);
+            WindowManagerGlobal manager = WindowManagerGlobal.getInstance();
+            for (String name : manager.getViewRootNames()) {
+                View root = manager.getRootView(name);
+                if (root != null && root.isShown()) {
+                    windows.add(root);
+                }
             }
             return windows;
         });
-    }
-
-    private static void addDialogs(List<Fragment> fragments, List<View> windows) {
-        for (Fragment fragment : fragments) {
-            if (fragment instanceof DialogFragment) {
-                Dialog dialog = ((DialogFragment) fragment).getDialog();
-                if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-                    windows.add(dialog.getWindow().getDecorView());
-                }
-            }
-            addDialogs(fragment.getChildFragmentManager().getFragments(), windows);
-        }
     }
 
     /**
@@ -247,7 +235,18 @@ public class AndroidSystem implements AutoCloseable {
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), text);
             if (view != null) {
-                onMain(view::performClick);
+                onMain(() -> {
+                    // a list's rows are tapped through their list
+                    for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                        if (child.getParent() instanceof android.widget.AdapterView) {
+                            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                            int position = list.getPositionForView(child);
+                            list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                            return;
+                        }
+                    }
+                    view.performClick();
+                });
                 idle();
                 return true;
             }

@@ -56,7 +56,7 @@ abstract class ServerDataActionClient implements ServerDataAction {
     public void setup(Form form) {
         if (form != null) {
             File root = LibraryApplication.getComponent(application).getServerPreferences().getRootDirectory();
-            form.add(new FormFieldEditTextString(application, FILE.mutate(
+            form.add(new FormFieldEditTextString(form.getContext(), FILE.mutate(
                     root == null ? null : new File(root, "export.sql").getAbsolutePath()
             )).addValidators(new ValidatorRequired()));
         }
