@@ -59,8 +59,8 @@ class ServerStreamReader(
                     Thread.sleep(50)
                 }
             }
-            // the lines a server wrote before it ended
-            while (!stoppedByOwner && reader.ready() && readLine(writer)) {
+            // the lines the server wrote before the reading ended
+            while (reader.ready() && readLine(writer)) {
             }
         } catch (e: Exception) {
             // the stream was closed

@@ -202,13 +202,13 @@ class Log @Inject constructor(
                         if (application.getIsMainApplicationProcess()) {
                             filesystem.get().update()
                         }
-                        updateState(true)
 
                         synchronized(preferencesLock) {
                             // The next preferences read reloads the log settings, which may switch
                             // the active backend.
                             preferencesActive = null
                         }
+                        updateState(true)
                     }
                 }
             )
