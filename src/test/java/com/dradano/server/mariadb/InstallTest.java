@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class InstallTest {
 
     @Test
-    public void listDownloadRemoveInstallThenStartAndABrokenFileFailsItsCheck() throws Exception {
+    public void listDownloadRemoveABrokenFileFailsItsCheckThenInstallAndStart() throws Exception {
         try (AndroidSystem system = new AndroidSystem()) {
             ServerSetup server = system.onMain(ServerSetup::new);
             InstallPackageManager manager = server.component.getInstallerPackage().getInstallPackageManager();
@@ -34,23 +35,13 @@ public class InstallTest {
             ServerSetup.waitForScreen(system, activity, "No server package is installed");
 
             assertTrue(system.click(activity, "Install packages"));
-            ServerSetup.waitForScreen(system, activity, "MariaDB 10.11\nPackages: 1, downloaded: 0\n" + title + "\n[Download]");
+            waitForList(system, activity, "MariaDB 10.11\nPackages: 1, downloaded: 0\n" + title + "\n[Download]");
             assertTrue(system.click(activity, "Download"));
-            ServerSetup.waitForScreen(system, activity, "downloaded: 1");
+            waitForList(system, activity, "downloaded: 1");
             assertTrue(manager.isDownloaded(model));
             assertTrue(system.click(activity, "Remove the file"));
-            ServerSetup.waitForScreen(system, activity, "downloaded: 0");
+            waitForList(system, activity, "downloaded: 0");
             assertFalse(manager.getDownloadedFile(model).exists());
-
-            assertTrue(system.click(activity, title));
-            ServerSetup.waitForScreen(system, activity, "Installed: MariaDB " + model.getVersion());
-            ServerSetup.waitForScreen(system, activity, "Stopped");
-            assertTrue(system.click(activity, "Start"));
-            ServerSetup.waitForScreen(system, activity, "Running on");
-            assertEquals("mysql", server.query("show databases like 'mysql'"));
-            assertTrue(new File(server.root, "data/mysql").isDirectory());
-            system.click(activity, "Stop");
-            ServerSetup.waitForScreen(system, activity, "Stopped");
 
             File served = AndroidSystem.getPackageServer().getFile();
             try (RandomAccessFile file = new RandomAccessFile(served, "rw")) {
@@ -59,18 +50,34 @@ public class InstallTest {
                 file.seek(file.length() - 1);
                 file.write(last ^ 1);
                 try {
-                    system.click(activity, "Remove the file");
-                    ServerSetup.waitForScreen(system, activity, "downloaded: 0");
-                    system.click(activity, title);
+                    assertTrue(system.click(activity, title));
                     ServerSetup.waitForScreen(system, activity, "failed its check");
                 } finally {
                     file.seek(file.length() - 1);
                     file.write(last);
                 }
             }
-            assertEquals(model, manager.getInstalled());
+            assertNull(manager.getInstalled());
+            assertFalse(manager.getInstallDirectory().exists());
+            assertTrue(system.getScreen(activity).contains("No package is installed"));
+
+            assertTrue(system.click(activity, title));
             ServerSetup.waitForScreen(system, activity, "Installed: MariaDB " + model.getVersion());
+            assertEquals(model, manager.getInstalled());
+            ServerSetup.start(system, activity);
+            assertEquals("mysql", server.query("show databases like 'mysql'"));
+            assertTrue(new File(server.root, "data/mysql").isDirectory());
         }
+    }
+
+    /**
+     * Waits for the text, shown once the package list is read again.
+     */
+    private static void waitForList(AndroidSystem system, Activity activity, String text) throws InterruptedException {
+        assertTrue(system.waitFor(60000, () -> {
+            String screen = system.getScreen(activity);
+            return screen.contains(text) && !screen.contains("Reading the package list");
+        }));
     }
 
 }

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.dradano.server.library.activity.main.MainActivity;
+import com.dradano.server.library.service.ErrorWithMessage;
+import com.dradano.server.library.service.EventMessage;
 import com.dradano.server.mariadb.host.AndroidSystem;
 
 import org.junit.Test;
@@ -49,6 +51,10 @@ public class MainActivityTest {
             for (String item : new String[]{"Network", "Logs", "Install packages", "Settings", "About"}) {
                 assertTrue(screen, screen.contains("[menu: " + item + "]"));
             }
+
+            EventMessage.post(new ErrorWithMessage(R.string.error_file_not_found, "/x.sql"));
+            assertTrue(system.waitFor(10000, () -> system.getScreen(activity).contains("Error: File not found: /x.sql")));
+            system.back(activity);
 
             // without a data root yet, the card's Change opens the chooser too
             assertTrue(screen, screen.contains("Data directory\n[Actions]\n?\n[Change]"));

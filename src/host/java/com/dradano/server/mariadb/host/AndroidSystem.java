@@ -245,7 +245,12 @@ public class AndroidSystem implements AutoCloseable {
                             return;
                         }
                     }
-                    view.performClick();
+                    // a touch reaches the clickable view that holds the text
+                    View target = view;
+                    while (!target.isClickable() && target.getParent() instanceof View) {
+                        target = (View) target.getParent();
+                    }
+                    target.performClick();
                 });
                 idle();
                 return true;
@@ -263,6 +268,19 @@ public class AndroidSystem implements AutoCloseable {
         });
         idle();
         return clicked;
+    }
+
+    /**
+     * Presses the back key in the newest window.
+     */
+    public void back(Activity activity) {
+        List<View> windows = getWindows(activity);
+        View window = windows.get(windows.size() - 1);
+        onMain(() -> {
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        });
+        idle();
     }
 
     /**

@@ -20,9 +20,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command: creates the Application, launches MainActivity with the main looper running
  * and prints what the screen shows. Each line of standard input is a command: empty shows the
- * screen again, "click TEXT" taps the view or menu item with that text, "type TEXT" types into the shown text
- * field, "select TEXT" chooses that item of a shown spinner. The app runs until
- * standard input ends.
+ * screen again, "click TEXT" taps the view or menu item with that text, "type TEXT" types into
+ * the shown text field, "select TEXT" chooses that item of a shown spinner, "back" presses the
+ * back key. The app runs until standard input ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -44,7 +44,9 @@ public class AppHost {
             System.out.print(system.getScreen(activity));
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = input.readLine()) != null; ) {
-                if (line.startsWith("type ")) {
+                if (line.equals("back")) {
+                    system.back(activity);
+                } else if (line.startsWith("type ")) {
                     system.type(activity, line.substring(5));
                 } else if (line.startsWith("select ")) {
                     system.select(activity, line.substring(7));

@@ -1,0 +1,61 @@
+package com.dradano.server.mariadb;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dradano.server.library.activity.main.MainActivity;
+import com.dradano.server.library.service.AutoStart;
+import com.dradano.server.mariadb.host.AndroidSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class SettingsTest {
+
+    @Test
+    public void autostartSwitchStartsTheServerAtBootAndAboutShowsTheVersion() throws Exception {
+        try (AndroidSystem system = new AndroidSystem()) {
+            ServerSetup server = system.onMain(ServerSetup::new);
+            server.install();
+            Activity activity = system.launch(MainActivity.class);
+            ServerSetup.waitForScreen(system, activity, "Stopped");
+
+            assertTrue(system.click(activity, "Settings"));
+            ServerSetup.waitForScreen(system, activity, "Start at boot");
+            assertTrue(system.click(activity, "Start at boot"));
+            assertTrue(server.component.getPreferences().getBoolean(AutoStart.PREFERENCE, false));
+            system.onMain(() -> server.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+            ServerSetup.waitForScreen(system, activity, "Running on");
+            assertTrue(system.click(activity, "Stop"));
+            ServerSetup.waitForScreen(system, activity, "Stopped");
+
+            system.back(activity);
+            assertTrue(system.getWindows(activity).size() == 1);
+            assertTrue(system.click(activity, "Settings"));
+            assertTrue(system.waitFor(10000, () -> isSwitchOn(system, activity)));
+            assertTrue(system.click(activity, "Start at boot"));
+            assertFalse(server.component.getPreferences().getBoolean(AutoStart.PREFERENCE, true));
+            system.onMain(() -> server.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+            Thread.sleep(3000);
+            ServerSetup.waitForScreen(system, activity, "Stopped");
+            assertFalse(server.component.getServerControl().isRunning());
+
+            assertTrue(system.click(activity, "About"));
+            ServerSetup.waitForScreen(system, activity, "MariaDB Server\nVersion 1.0\n");
+        }
+    }
+
+    private static boolean isSwitchOn(AndroidSystem system, Activity activity) {
+        java.util.List<android.view.View> windows = system.getWindows(activity);
+        android.view.View found = windows.get(windows.size() - 1).findViewById(androidx.preference.R.id.switchWidget);
+        return found instanceof android.widget.Checkable && ((android.widget.Checkable) found).isChecked();
+    }
+
+}
