@@ -49,7 +49,7 @@ public class DataActionTest {
             system.click(activity, "Import");
             ServerSetup.waitForScreen(system, activity, "Import failed: File not found: " + missing.getAbsolutePath());
             assertTrue(system.click(activity, "Close"));
-            system.click(activity, "Stop");
+            ServerSetup.stop(system, activity);
             runAction(system, activity, "Export");
             ServerSetup.waitForScreen(system, activity, "Export failed: Start the server first");
         }

@@ -44,8 +44,7 @@ public class LogTest {
                 ServerSetup.waitForScreen(system, activity, "The server did not start");
             }
             ServerSetup.start(system, activity);
-            system.click(activity, "Stop");
-            ServerSetup.waitForScreen(system, activity, "Stopped");
+            ServerSetup.stop(system, activity);
 
             assertTrue(system.click(activity, "Logs"));
             ServerSetup.waitForScreen(system, activity, "[Application log 3]");
@@ -92,15 +91,13 @@ public class LogTest {
             assertTrue(system.click(activity, "Settings"));
             assertTrue(system.select(activity, "Text file, app storage"));
             ServerSetup.start(system, activity);
-            system.click(activity, "Stop");
-            ServerSetup.waitForScreen(system, activity, "Stopped");
+            ServerSetup.stop(system, activity);
             ServerSetup.waitForScreen(system, activity, "[Application log 2]");
 
             assertTrue(system.click(activity, "Keep the application log"));
             ServerSetup.waitForScreen(system, activity, "[Application log]");
             ServerSetup.start(system, activity);
-            system.click(activity, "Stop");
-            ServerSetup.waitForScreen(system, activity, "Stopped");
+            ServerSetup.stop(system, activity);
             assertTrue(system.click(activity, "Keep the application log"));
             ServerSetup.waitForScreen(system, activity, "[Application log 2]");
         }

@@ -93,6 +93,14 @@ final class ServerSetup {
         waitForScreen(system, activity, "Running on");
     }
 
+    /**
+     * Taps Stop and waits until the server is stopped.
+     */
+    static void stop(AndroidSystem system, Activity activity) throws InterruptedException {
+        assertTrue(system.click(activity, "Stop"));
+        waitForScreen(system, activity, "Stopped");
+    }
+
     static boolean waitForScreen(AndroidSystem system, Activity activity, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {

@@ -35,8 +35,7 @@ public class ServerTest {
             Activity reopened = system.launch(MainActivity.class);
             ServerSetup.waitForScreen(system, reopened, "Running on 0.0.0.0:" + server.port);
 
-            assertTrue(system.click(reopened, "Stop"));
-            ServerSetup.waitForScreen(system, reopened, "Stopped");
+            ServerSetup.stop(system, reopened);
             assertFalse(server.component.getServerControl().isRunning());
             assertTrue(server.query("select 1").contains("Can't connect"));
 

@@ -33,8 +33,7 @@ public class SettingsTest {
             assertTrue(server.component.getPreferences().getBoolean(AutoStart.PREFERENCE, false));
             system.onMain(() -> server.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
             ServerSetup.waitForScreen(system, activity, "Running on");
-            assertTrue(system.click(activity, "Stop"));
-            ServerSetup.waitForScreen(system, activity, "Stopped");
+            ServerSetup.stop(system, activity);
 
             system.back(activity);
             assertTrue(system.getWindows(activity).size() == 1);

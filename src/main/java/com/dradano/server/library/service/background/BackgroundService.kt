@@ -160,7 +160,7 @@ class BackgroundService : Service() {
     companion object {
 
         /**
-         * A single thread runs all tasks and launches one at a time, in submission order.
+         * A single thread launches the tasks one at a time, in submission order.
          */
         val SCHEDULER: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
