@@ -151,10 +151,6 @@ public abstract class ViewListAdapter<T> extends RecyclerView.Adapter<ViewListAd
         setList(list == null ? new ArrayList<>() : Arrays.asList(list));
     }
 
-    public T get(int position) {
-        return list.get(position);
-    }
-
     protected abstract void onBindViewHolder(Context context, ViewHolder<T> holder, T model);
 
     @NonNull
