@@ -40,6 +40,12 @@ abstract class ServerControl<T>(protected val dependencies: ServerControlDepende
     protected abstract fun isDataDirectoryInitialized(root: File): Boolean
 
     /**
+     * The running server, null while stopped.
+     */
+    protected val currentServer: T?
+        get() = synchronized(lock) { server }
+
+    /**
      * Starts the server at address with its data under root and returns once it accepts
      * connections.
      */

@@ -49,9 +49,6 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
         }
     }
 
-    @Volatile
-    private var server: Server? = null
-
     private fun binary(path: String) = File(installDirectory, path).also {
         if (!it.canExecute()) throw ErrorWithMessage(R.string.error_no_package_installed)
     }
@@ -123,7 +120,6 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
             handler.throwStartupError()
             throw ServerStartupException(dependencies.application.getString(R.string.error_server_exited))
         }
-        this.server = server
         return server
     }
 
@@ -132,9 +128,6 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
         server.process.destroy()
         if (!server.process.waitFor(STOP_TIMEOUT, TimeUnit.SECONDS)) {
             server.process.destroyForcibly().waitFor()
-        }
-        if (this.server == server) {
-            this.server = null
         }
     }
 
@@ -145,7 +138,7 @@ class MariaDb @Inject constructor(dependencies: ServerControlDependencies) : Ser
      */
     @Throws(ErrorWithMessage::class)
     fun getClientCommand(program: String): List<String> {
-        val server = this.server ?: throw ErrorWithMessage(R.string.error_server_must_run)
+        val server = currentServer ?: throw ErrorWithMessage(R.string.error_server_must_run)
         return listOf(binary("bin/$program").path, "--no-defaults", "--protocol=TCP", "--host=${server.host}",
                 "--port=${server.port}", "--user=root")
     }
