@@ -1,6 +1,8 @@
 package com.dradano.server.mariadb;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
 
 import com.dradano.server.library.activity.main.MainActivity;
 import com.dradano.server.mariadb.host.AndroidSystem;
@@ -8,15 +10,20 @@ import com.dradano.server.mariadb.host.AndroidSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+// text is measured as the device does, so the layout's widths are real
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DirectoryChooserTest {
 
     @Test
@@ -31,6 +38,13 @@ public class DirectoryChooserTest {
 
             assertTrue(system.click(activity, "Change"));
             ServerSetup.waitForScreen(system, activity, "Selected:\n" + server.root.getAbsolutePath());
+            // the dialog's action shows whole, its word on one line, within the screen's 320 dp
+            List<View> windows = system.getWindows(activity);
+            Button choose = system.onMain(() -> windows.get(windows.size() - 1).findViewById(R.id.button_choose));
+            int[] location = new int[2];
+            system.onMain(() -> choose.getLocationOnScreen(location));
+            assertTrue(location[0] + choose.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+            assertEquals(1, (int) system.onMain(choose::getLineCount));
             assertTrue(system.click(activity, "outer"));
             ServerSetup.waitForScreen(system, activity, "Selected:\n" + outer.getAbsolutePath() + "\n[Close]\n.. (GO UP)\n[");
             assertTrue(system.click(activity, ".. (GO UP)"));
