@@ -1,9 +1,7 @@
 package com.dradano.server.mariadb;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -26,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -56,12 +52,18 @@ public class LogTest {
             ServerSetup.waitForScreen(system, activity, "[Back]\n" + record);
             assertTrue(system.click(activity, "Back"));
 
+            // the document picker: back cancels it, a path answers it
+            assertTrue(system.click(activity, "Export"));
+            ServerSetup.waitForScreen(system, activity, "Save as\n");
+            system.back(activity);
+            ServerSetup.waitForScreen(system, activity, "the log export failed");
+            assertTrue(system.click(activity, "OK"));
+            ServerSetup.waitForScreen(system, activity, "[Export]");
             File export = new File(server.root, "log.txt");
             assertTrue(system.click(activity, "Export"));
-            ShadowActivity.IntentForResult request = system.onMain(() -> shadowOf(activity).getNextStartedActivityForResult());
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-            system.onMain(() -> shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(export))));
+            ServerSetup.waitForScreen(system, activity, "Save as\n");
+            system.type(activity, export.getAbsolutePath());
+            assertTrue(system.click(activity, "Save"));
             ServerSetup.waitForScreen(system, activity, "The log is exported to");
             String exported = new String(Files.readAllBytes(export.toPath()));
             assertTrue(exported, exported.contains(": Server started on 0.0.0.0:" + server.port + "\n"));
@@ -71,8 +73,7 @@ public class LogTest {
             ServerSetup.waitForScreen(system, activity, "The log is empty");
 
             assertTrue(system.click(activity, "Server logs"));
-            File logs = new File(server.root, "logs");
-            assertTrue(system.click(activity, "error.log\n" + logs.getAbsolutePath()));
+            assertTrue(system.click(activity, "error.log"));
             ServerSetup.waitForScreen(system, activity, "ready for connections");
             TextView note = (TextView) findWindowView(system, activity, "ready for connections");
             assertEquals(Color.BLACK, (int) system.onMain(note::getCurrentTextColor));
@@ -94,7 +95,9 @@ public class LogTest {
             ServerSetup.stop(system, activity);
             ServerSetup.waitForScreen(system, activity, "[Application log 2]");
 
+            assertTrue(system.getScreen(activity).contains("[x] Keep the application log"));
             assertTrue(system.click(activity, "Keep the application log"));
+            ServerSetup.waitForScreen(system, activity, "[ ] Keep the application log");
             ServerSetup.waitForScreen(system, activity, "[Application log]");
             ServerSetup.start(system, activity);
             ServerSetup.stop(system, activity);

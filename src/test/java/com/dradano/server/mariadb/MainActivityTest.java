@@ -1,8 +1,6 @@
 package com.dradano.server.mariadb;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.dradano.server.library.activity.main.MainActivity;
@@ -13,22 +11,18 @@ import com.dradano.server.mariadb.host.AndroidSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MainActivityTest {
 
     @Test
-    public void permissionScreenUntilGrantedThenBothCardsAndTheMenu() throws Exception {
+    public void permissionScreenUntilAllowedThenBothCardsAndTheMenu() throws Exception {
         try (AndroidSystem system = new AndroidSystem(false)) {
             Activity activity = system.launch(MainActivity.class);
             system.idle();
@@ -36,13 +30,16 @@ public class MainActivityTest {
             assertTrue(screen, screen.contains("needs access to the device's files"));
             assertFalse(screen.contains("Data directory"));
 
+            // the system asks the user; a denial leaves the permission screen
             assertTrue(system.click(activity, "Grant access"));
-            ShadowActivity.PermissionsRequest request = system.onMain(() -> shadowOf(activity).getLastRequestedPermission());
-            assertNotNull(request);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            system.onMain(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED}));
-            system.idle();
+            ServerSetup.waitForScreen(system, activity, "Allow MariaDB Server to access files on this device?\n[Deny]\n[Allow]");
+            assertTrue(system.click(activity, "Deny"));
+            screen = system.getScreen(activity);
+            assertTrue(screen, screen.contains("needs access to the device's files") && !screen.contains("[Allow]"));
+            assertTrue(system.click(activity, "Grant access"));
+            ServerSetup.waitForScreen(system, activity, "[Allow]");
+            assertTrue(system.click(activity, "Allow"));
+System.out.println("DEBUG1\n" + system.getScreen(activity)); Thread.sleep(2000); System.out.println("DEBUG2\n" + system.getScreen(activity));
 
             View button = system.onMain(() -> activity.findViewById(R.id.card_server).findViewById(R.id.button_0));
             assertEquals(View.VISIBLE, (int) system.onMain(button::getVisibility));

@@ -33,7 +33,7 @@ public class NetworkTest {
             assertTrue(system.click(activity, "Save"));
             ServerSetup.waitForScreen(system, activity, "Stopped");
             assertTrue(system.click(activity, "Start"));
-            ServerSetup.waitForScreen(system, activity, "Running on 127.0.0.1:" + port);
+            ServerSetup.waitForScreen(system, activity, "Running on 127.0.0.1:" + port + "\n[Stop]");
 
             assertTrue(system.click(activity, "Network"));
             ServerSetup.waitForScreen(system, activity, "lo (127.0.0.1)\n" + port + "\n");
@@ -45,7 +45,7 @@ public class NetworkTest {
             int next = ServerSetup.freePort();
             system.type(activity, String.valueOf(next));
             assertTrue(system.click(activity, "Save"));
-            ServerSetup.waitForScreen(system, activity, "Running on 127.0.0.1:" + next);
+            ServerSetup.waitForScreen(system, activity, "Running on 127.0.0.1:" + next + "\n[Stop]");
             assertEquals("1", new ServerSetup.Client(next).query("select 1"));
         }
     }

@@ -85,12 +85,12 @@ final class ServerSetup {
     }
 
     /**
-     * Taps Start once the card offers it, and waits until the server runs.
+     * Taps Start once the card offers it, and waits until the card shows the server running.
      */
     static void start(AndroidSystem system, Activity activity) throws InterruptedException {
         waitForScreen(system, activity, "Stopped");
         assertTrue(system.click(activity, "Start"));
-        waitForScreen(system, activity, "Running on");
+        waitForScreen(system, activity, "MariaDB\nRunning on");
     }
 
     /**

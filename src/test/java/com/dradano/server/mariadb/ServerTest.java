@@ -3,6 +3,7 @@ package com.dradano.server.mariadb;
 import android.app.Activity;
 
 import com.dradano.server.library.activity.main.MainActivity;
+import com.dradano.server.library.service.background.BackgroundServiceLauncher;
 import com.dradano.server.mariadb.host.AndroidSystem;
 
 import org.junit.Test;
@@ -21,22 +22,24 @@ import static org.junit.Assert.assertTrue;
 public class ServerTest {
 
     @Test
-    public void startAnswersReopenShowsItStopEndsItAndATakenPortFails() throws Exception {
+    public void startAnswersReopenShowsItStopEndsItATakenPortFailsAndItStartsAfterTheServiceStopped() throws Exception {
         try (AndroidSystem system = new AndroidSystem()) {
             ServerSetup server = system.onMain(ServerSetup::new);
             server.install();
             Activity activity = system.launch(MainActivity.class);
             ServerSetup.waitForScreen(system, activity, "Stopped");
             assertTrue(system.click(activity, "Start"));
-            ServerSetup.waitForScreen(system, activity, "Running on 0.0.0.0:" + server.port);
+            ServerSetup.waitForScreen(system, activity, "Running on 0.0.0.0:" + server.port + "\n[Stop]");
             assertEquals("2", server.query("select 1 + 1"));
+            ServerSetup.waitForScreen(system, activity, "notification: MariaDB Server: Running on 0.0.0.0:" + server.port);
 
             system.onMain(activity::finish);
             Activity reopened = system.launch(MainActivity.class);
-            ServerSetup.waitForScreen(system, reopened, "Running on 0.0.0.0:" + server.port);
+            ServerSetup.waitForScreen(system, reopened, "Running on 0.0.0.0:" + server.port + "\n[Stop]");
 
             ServerSetup.stop(system, reopened);
             assertFalse(server.component.getServerControl().isRunning());
+            assertTrue(system.waitFor(10000, () -> !system.getScreen(reopened).contains("notification:")));
             assertTrue(server.query("select 1").contains("Can't connect"));
 
             try (ServerSocket taken = new ServerSocket(server.port)) {
@@ -44,6 +47,15 @@ public class ServerTest {
                 ServerSetup.waitForScreen(system, reopened, "The server did not start");
                 assertTrue(system.getScreen(reopened).contains("Stopped"));
             }
+
+            // idle, the background service stops itself; the next start creates it anew
+            long end = System.currentTimeMillis() + 180000;
+            while (new BackgroundServiceLauncher().getState(server.application).getRunning()) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(5000);
+            }
+            ServerSetup.start(system, reopened);
+            assertEquals("2", server.query("select 1 + 1"));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.dradano.server.mariadb;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.dradano.server.library.activity.main.MainActivity;
 import com.dradano.server.library.service.AutoStart;
@@ -29,19 +28,21 @@ public class SettingsTest {
 
             assertTrue(system.click(activity, "Settings"));
             ServerSetup.waitForScreen(system, activity, "Start at boot");
+            assertTrue(system.getScreen(activity).contains("Start at boot\nStarts the server when the device has booted\n[ ]"));
             assertTrue(system.click(activity, "Start at boot"));
             assertTrue(server.component.getPreferences().getBoolean(AutoStart.PREFERENCE, false));
-            system.onMain(() -> server.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-            ServerSetup.waitForScreen(system, activity, "Running on");
+            assertTrue(system.getScreen(activity).contains("Start at boot\nStarts the server when the device has booted\n[x]"));
+            system.boot();
+            ServerSetup.waitForScreen(system, activity, "MariaDB\nRunning on");
             ServerSetup.stop(system, activity);
 
             system.back(activity);
             assertTrue(system.getWindows(activity).size() == 1);
             assertTrue(system.click(activity, "Settings"));
-            assertTrue(system.waitFor(10000, () -> isSwitchOn(system, activity)));
+            ServerSetup.waitForScreen(system, activity, "Start at boot\nStarts the server when the device has booted\n[x]");
             assertTrue(system.click(activity, "Start at boot"));
             assertFalse(server.component.getPreferences().getBoolean(AutoStart.PREFERENCE, true));
-            system.onMain(() -> server.application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+            system.boot();
             Thread.sleep(3000);
             ServerSetup.waitForScreen(system, activity, "Stopped");
             assertFalse(server.component.getServerControl().isRunning());
@@ -49,12 +50,6 @@ public class SettingsTest {
             assertTrue(system.click(activity, "About"));
             ServerSetup.waitForScreen(system, activity, "MariaDB Server\nVersion 1.0\n");
         }
-    }
-
-    private static boolean isSwitchOn(AndroidSystem system, Activity activity) {
-        java.util.List<android.view.View> windows = system.getWindows(activity);
-        android.view.View found = windows.get(windows.size() - 1).findViewById(androidx.preference.R.id.switchWidget);
-        return found instanceof android.widget.Checkable && ((android.widget.Checkable) found).isChecked();
     }
 
 }

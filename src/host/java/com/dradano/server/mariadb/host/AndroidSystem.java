@@ -2,11 +2,17 @@ package com.dradano.server.mariadb.host;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
@@ -14,6 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the Android system does for the app under Robolectric, whose main looper runs on its own
- * thread (LooperMode INSTRUMENTATION_TEST): it grants the app's storage permission, creates the
- * services the app starts and launches activities; the package server is the stub's.
+ * thread (LooperMode INSTRUMENTATION_TEST): it creates the services the app starts and destroys
+ * those that stop themselves, launches activities, asks the user for the permissions the app
+ * requests, shows the document picker that the app starts for a result, and sends the boot
+ * broadcast; the package server is the stub's.
  */
 public class AndroidSystem implements AutoCloseable {
 
@@ -49,6 +61,7 @@ public class AndroidSystem implements AutoCloseable {
     private final Application application = RuntimeEnvironment.getApplication();
     private final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private volatile Activity activity = null;
     private final Thread serviceStarter;
     private volatile boolean closed = false;
 
@@ -64,8 +77,19 @@ public class AndroidSystem implements AutoCloseable {
         serviceStarter = new Thread(() -> {
             while (!closed) {
                 onMain(() -> {
+                    // a service that stopped itself is destroyed; a later start creates a new one
+                    services.values().removeIf(controller -> {
+                        if (shadowOf(controller.get()).isStoppedBySelf()) {
+                            controller.destroy();
+                            return true;
+                        }
+                        return false;
+                    });
                     for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
                         startService(intent);
+                    }
+                    if (activity != null && !activity.isFinishing()) {
+                        answerStartedForResult(activity);
                     }
                 });
                 try {
@@ -147,11 +171,79 @@ public class AndroidSystem implements AutoCloseable {
     }
 
     public <T extends Activity> T launch(Class<T> activityClass) {
-        return onMain(() -> {
+        T launched = onMain(() -> {
             ActivityController<T> controller = Robolectric.buildActivity(activityClass);
             controller.setup();
             return controller.get();
         });
+        activity = launched;
+        return launched;
+    }
+
+    /**
+     * The system's screens that the activity started for a result: the permission question and
+     * the document picker.
+     */
+    private void answerStartedForResult(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        String action = request == null ? null : request.intent.getAction();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+            askPermission(activity, request.intent);
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(action) || Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
+            pickDocument(activity, request.intent);
+        }
+    }
+
+    /**
+     * Allow grants the permissions, Deny or back refuses them; the answer reaches the activity as
+     * the system's result.
+     */
+    private void askPermission(Activity activity, Intent request) {
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        CharSequence label = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo());
+        new AlertDialog.Builder(activity)
+                .setMessage("Allow " + label + " to access files on this device?")
+                .setPositiveButton("Allow", (dialog, which) -> answerPermission(activity, request, permissions, true))
+                .setNegativeButton("Deny", (dialog, which) -> answerPermission(activity, request, permissions, false))
+                .setOnCancelListener(dialog -> answerPermission(activity, request, permissions, false))
+                .show();
+    }
+
+    private void answerPermission(Activity activity, Intent request, String[] permissions, boolean allow) {
+        if (allow) {
+            shadowOf(application).grantPermissions(permissions);
+        }
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /**
+     * The document picker of ACTION_CREATE_DOCUMENT and ACTION_OPEN_DOCUMENT: the user types the
+     * file's path, Save or Open answers with its file: URI, back cancels.
+     */
+    private void pickDocument(Activity activity, Intent request) {
+        boolean create = Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction());
+        EditText path = new EditText(activity);
+        path.setHint("Full path of the file");
+        new AlertDialog.Builder(activity)
+                .setTitle(create ? "Save as" : "Open")
+                .setMessage(request.getStringExtra(Intent.EXTRA_TITLE))
+                .setView(path)
+                .setPositiveButton(create ? "Save" : "Open", (dialog, which) -> shadowOf(activity).receiveResult(
+                        request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path.getText().toString())))))
+                .setOnCancelListener(dialog -> shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null))
+                .show();
+    }
+
+    /**
+     * The broadcast the system sends once the device has booted.
+     */
+    public void boot() {
+        onMain(() -> application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        idle();
     }
 
     /**
@@ -194,7 +286,8 @@ public class AndroidSystem implements AutoCloseable {
     }
 
     /**
-     * The text a user reads: each shown text line by line, buttons in brackets, then the menu.
+     * The text a user reads: each shown text line by line, buttons in brackets, a switch or
+     * check box as [x] or [ ], then the menu and the app's notifications.
      */
     public String getScreen(Activity activity) {
         StringBuilder screen = new StringBuilder();
@@ -207,6 +300,12 @@ public class AndroidSystem implements AutoCloseable {
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 screen.append("[menu: ").append(menu.getItem(i).getTitle()).append("]\n");
             }
+            NotificationManager notifications = application.getSystemService(NotificationManager.class);
+            for (android.service.notification.StatusBarNotification shown : shadowOf(notifications).getActiveNotifications()) {
+                Bundle extras = shown.getNotification().extras;
+                screen.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(": ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
         });
         return screen.toString();
     }
@@ -216,7 +315,10 @@ public class AndroidSystem implements AutoCloseable {
             return;
         }
         CharSequence text = getText(view);
-        if (text != null && text.length() > 0) {
+        if (view instanceof CompoundButton) {
+            screen.append(((CompoundButton) view).isChecked() ? "[x]" : "[ ]");
+            screen.append(text != null && text.length() > 0 ? " " + text : "").append('\n');
+        } else if (text != null && text.length() > 0) {
             boolean button = !(view instanceof TextView) || view instanceof android.widget.Button;
             screen.append(button ? "[" : "").append(text).append(button ? "]" : "").append('\n');
         }
@@ -228,12 +330,17 @@ public class AndroidSystem implements AutoCloseable {
     }
 
     /**
-     * Taps the shown view or menu item with that text, the last window first.
+     * Taps the shown view or menu item with that text, the last window first; a view one of whose
+     * lines is that text when none shows it whole.
      */
     public boolean click(Activity activity, String text) {
         List<View> windows = getWindows(activity);
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
+            View window = windows.get(i);
+            View view = onMain(() -> {
+                View whole = findView(window, text, false);
+                return whole != null ? whole : findView(window, text, true);
+            });
             if (view != null) {
                 onMain(() -> {
                     // a list's rows are tapped through their list
@@ -351,21 +458,18 @@ public class AndroidSystem implements AutoCloseable {
         return null;
     }
 
-    public View find(View view, String text) {
-        return onMain(() -> findView(view, text));
-    }
-
-    private static View findView(View view, String text) {
+    private static View findView(View view, String text, boolean line) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         CharSequence shown = getText(view);
-        if (shown != null && text.contentEquals(shown) && view.isEnabled()) {
+        if (shown != null && view.isEnabled() && (line ? Arrays.asList(shown.toString().split("\n")).contains(text)
+                : text.contentEquals(shown))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = findView(((ViewGroup) view).getChildAt(i), text);
+                View found = findView(((ViewGroup) view).getChildAt(i), text, line);
                 if (found != null) {
                     return found;
                 }

@@ -20,9 +20,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command: creates the Application, launches MainActivity with the main looper running
  * and prints what the screen shows. Each line of standard input is a command: empty shows the
- * screen again, "click TEXT" taps the view or menu item with that text, "type TEXT" types into
- * the shown text field, "select TEXT" chooses that item of a shown spinner, "back" presses the
- * back key. The app runs until standard input ends.
+ * screen again, "click TEXT" taps the view or menu item with that text (or a view one of whose
+ * lines is TEXT), "type TEXT" types into the shown text field, "select TEXT" chooses that item of
+ * a shown spinner, "back" presses the back key, "boot" sends the broadcast of a device that has
+ * booted. The app has no permission until the user allows it. The app runs until standard input
+ * ends.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -38,7 +40,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        try (AndroidSystem system = new AndroidSystem()) {
+        try (AndroidSystem system = new AndroidSystem(false)) {
             Activity activity = system.launch(MainActivity.class);
             system.idle();
             System.out.print(system.getScreen(activity));
@@ -46,6 +48,9 @@ public class AppHost {
             for (String line; (line = input.readLine()) != null; ) {
                 if (line.equals("back")) {
                     system.back(activity);
+                } else if (line.equals("boot")) {
+                    system.boot();
+                    Thread.sleep(500);
                 } else if (line.startsWith("type ")) {
                     system.type(activity, line.substring(5));
                 } else if (line.startsWith("select ")) {
