@@ -39,7 +39,6 @@ public class MainActivityTest {
             assertTrue(system.click(activity, "Grant access"));
             ServerSetup.waitForScreen(system, activity, "[Allow]");
             assertTrue(system.click(activity, "Allow"));
-System.out.println("DEBUG1\n" + system.getScreen(activity)); Thread.sleep(2000); System.out.println("DEBUG2\n" + system.getScreen(activity));
 
             View button = system.onMain(() -> activity.findViewById(R.id.card_server).findViewById(R.id.button_0));
             assertEquals(View.VISIBLE, (int) system.onMain(button::getVisibility));
