@@ -1,6 +1,7 @@
 package com.dradano.server.mariadb;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.dradano.server.library.activity.main.MainActivity;
 import com.dradano.server.mariadb.host.AndroidSystem;
@@ -29,6 +30,10 @@ public class NetworkTest {
             assertTrue(system.click(activity, "Network"));
             ServerSetup.waitForScreen(system, activity, "All interfaces (0.0.0.0)");
             assertTrue(system.select(activity, "lo (127.0.0.1)"));
+            // a server status broadcast reads the interfaces again while the dialog is open
+            system.onMain(() -> server.application.sendBroadcast(new Intent(MainActivity.getIntentActionServerStatus(server.application))));
+            Thread.sleep(1000);
+            ServerSetup.waitForScreen(system, activity, "lo (127.0.0.1)\n" + server.port + "\n");
             system.type(activity, String.valueOf(port));
             assertTrue(system.click(activity, "Save"));
             ServerSetup.waitForScreen(system, activity, "Stopped");

@@ -1,6 +1,8 @@
 package com.dradano.server.mariadb;
 
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
 
 import com.dradano.server.library.application.LibraryApplication;
 import com.dradano.server.library.dialog.network.ValidatorPort;
@@ -8,6 +10,8 @@ import com.dradano.server.library.model.InstallPackage;
 import com.dradano.server.library.model.InstallPackageGroup;
 import com.dradano.server.library.model.NetworkInterface;
 import com.dradano.server.library.model.log.LogRecord;
+import com.dradano.server.library.model.log.LogSource;
+import com.dradano.server.library.model.log.backends.LogBackendTextFile;
 import com.dradano.server.library.model.manager.InstallPackageManager;
 import com.dradano.server.library.model.manager.Network;
 import com.dradano.server.library.server.ServerControlNetwork;
@@ -15,6 +19,9 @@ import com.dradano.server.library.server.ServerNetworkFallback;
 import com.dradano.server.library.server.ServerPreferences;
 import com.dradano.server.library.server.ServerStreamReader;
 import com.dradano.server.library.service.ErrorWithMessage;
+import com.dradano.server.library.service.Utils;
+import com.dradano.server.library.service.background.BackgroundServiceLauncher;
+import com.dradano.server.library.widget.MessageView;
 import com.dradano.server.mariadb.server.MariaDbServerLogParser;
 
 import org.junit.Test;
@@ -23,12 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -36,10 +48,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the jobs rest on: log lines, ports, the network fallback, package checks and groups,
- * and the server output reader's end.
+ * The rules the jobs rest on: log lines and the text log, dates on several threads, ports, the
+ * network fallback, package checks and groups, the server output reader's end, the background
+ * service's launcher and timed messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -60,6 +74,43 @@ public class RulesTest {
         assertEquals(0L, undated.getTimestamp());
         assertEquals(LogRecord.TYPE_INFO, undated.getType());
         assertNull(parser.parse(10, " "));
+    }
+
+    @Test
+    public void theTextLogPagesUpToAnIdAndCutsAtWholeLines() throws Exception {
+        LogSource source = new LogSource((LibraryApplication) application, preferences, LogSource.LOCATION_INTERNAL_STORAGE, false);
+        LogBackendTextFile backend = new LogBackendTextFile(source);
+        for (String content : Arrays.asList("Größe: 1 ÷ 2", "two", "three")) {
+            assertTrue(backend.add(new LogRecord(0, 1000, LogRecord.TYPE_INFO, content)));
+        }
+        LogRecord[] page = backend.getList(2L, 0, 10, false);
+        assertEquals(2, page.length);
+        assertEquals(2, page[0].getId());
+        assertEquals(1, page[1].getId());
+
+        String lines = new String(Files.readAllBytes(source.get().toPath()), StandardCharsets.UTF_8);
+        backend.clearOldByCount(1);
+        assertEquals(lines.substring(lines.indexOf('\n') + 1), new String(Files.readAllBytes(source.get().toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void datesWrittenAndReadOnSeveralThreadsKeepTheirValues() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (long time : new long[]{0L, 1_500_000_000_000L}) {
+            results.add(threads.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    if (Utils.parseDate(Utils.format(new Date(time))) != time) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        threads.shutdown();
     }
 
     @Test
@@ -185,6 +236,53 @@ public class RulesTest {
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         assertFalse(died[0]);
         running.destroy();
+    }
+
+    @Test
+    public void anInterruptEndsAStartThatWaitsAndAStateQueryWaitsForTheStart() throws Exception {
+        BackgroundServiceLauncher launcher = new BackgroundServiceLauncher();
+        List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+        Thread starting = new Thread(() -> {
+            try {
+                launcher.start(application, false);
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        });
+        Thread asking = new Thread(() -> {
+            try {
+                launcher.getState(application);
+            } catch (Throwable e) {
+                failures.add(e);
+            }
+        });
+        starting.setDaemon(true);
+        asking.setDaemon(true);
+        // no service answers here, so the start waits until it is interrupted
+        starting.start();
+        Thread.sleep(500);
+        asking.start();
+        Thread.sleep(1000);
+        starting.interrupt();
+        starting.join(10000);
+        asking.join(10000);
+        assertFalse(starting.isAlive());
+        assertFalse(asking.isAlive());
+        assertEquals(Collections.emptyList(), failures);
+    }
+
+    @Test
+    public void aTimedMessageThatIsReplacedLeavesTheNewMessageShown() throws Exception {
+        MessageView view = new MessageView(application);
+        view.show("Export complete", 10000).subscribe();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.show("Importing", true);
+        // the replaced message's timer notices within 100 ms and ends
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
 }

@@ -27,7 +27,7 @@ open class Dialogs @Inject constructor() {
 
     private class DialogContainer(private var dialog: DialogView?) {
 
-        fun onDestroy(dialog: DialogView?) {
+        fun onDestroy(dialog: DialogView?): Boolean {
             val current = this.dialog
             // A null argument dismisses whatever is tracked. A specific dialog only matches
             // itself, so a late onDismiss from a replaced dialog cannot close its successor.
@@ -35,14 +35,16 @@ open class Dialogs @Inject constructor() {
                 // Cleared before dismissing because the dismiss reaches onDismiss, which calls
                 // back into here. With the field already null, that re-entry does nothing.
                 this.dialog = null
-                KeyboardControl.hide(dialog)
+                KeyboardControl.hide(current)
                 try {
                     current.dismissAllowingStateLoss()
                 }
                 catch (e: IllegalStateException) {
                     // dialog can no longer be dismissed
                 }
+                return true
             }
+            return false
         }
 
     }
@@ -64,8 +66,10 @@ open class Dialogs @Inject constructor() {
     }
 
     fun onDestroy(dialog: DialogView? = null) {
-        this.dialog?.onDestroy(dialog)
-        this.dialog = null
+        // Tracking ends only when the tracked dialog was the one destroyed.
+        if (this.dialog?.onDestroy(dialog) == true) {
+            this.dialog = null
+        }
     }
 
     fun showAbout() {

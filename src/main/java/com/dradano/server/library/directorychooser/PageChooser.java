@@ -19,6 +19,7 @@ import com.dradano.server.library.widget.SeparatorItemDecoration;
 import com.dradano.server.library.widget.ViewListAdapter;
 import com.dradano.server.library.widget.pager.PagerPage;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
@@ -39,6 +40,7 @@ class PageChooser implements PagerPage {
     private final MessageView viewMessage;
     private final ViewGroup layout;
     private final KeyboardControl hideKeyboard;
+    private Disposable loading = null;
 
     PageChooser(Context context, DirectoryChooserViewModel viewModel, KeyboardControl hideKeyboard, boolean showButtonClose) {
         super();
@@ -127,7 +129,11 @@ class PageChooser implements PagerPage {
         // Focus moves to Choose so a text field from another page does not keep the keyboard.
         hideKeyboard.hide();
         buttonChoose.requestFocus();
-        adapter.load(state).subscribe(new DisposableSingleObserver<PageChooserAdapter.PageChooserAdapterData>() {
+        // An earlier listing still loading is dropped, so it cannot replace this one.
+        if (loading != null) {
+            loading.dispose();
+        }
+        loading = adapter.load(state).subscribeWith(new DisposableSingleObserver<PageChooserAdapter.PageChooserAdapterData>() {
             @Override
             public void onSuccess(PageChooserAdapter.PageChooserAdapterData result) {
                 showLoading(false);

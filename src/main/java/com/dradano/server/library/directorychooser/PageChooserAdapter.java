@@ -52,9 +52,10 @@ class PageChooserAdapter extends ViewListAdapter<PageChooserRecord> {
 
     /**
      * Fallback listings keyed by absolute path, used when a real listing comes back empty; keys
-     * may be null. Entries are never removed while the adapter lives.
+     * may be null. Entries are never removed while the adapter lives. Loads run on threads of
+     * their own, so the map is synchronized.
      */
-    private final Map<String, File[]> cache = new HashMap<>();
+    private final Map<String, File[]> cache = Collections.synchronizedMap(new HashMap<>());
 
     private final VectorDrawableCompat iconFolder;
     private final VectorDrawableCompat iconFolderLocked;

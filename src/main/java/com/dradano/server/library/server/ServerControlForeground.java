@@ -113,6 +113,10 @@ public class ServerControlForeground {
     private final LibraryApplication application;
     private final InstallPackageManager installPackageManager;
     private MutableLiveData<ServerStatus> status;
+    /**
+     * The newest status, guarded by lock; status gets it only when the posted value is delivered.
+     */
+    private ServerStatus statusLatest;
 
     @Inject
     public ServerControlForeground(
@@ -133,8 +137,8 @@ public class ServerControlForeground {
                 updateStatus();
             }
         };
-        // Seeded with a non-null value so later reads of getValue() can be dereferenced directly.
-        status.setValue(new ServerStatus(null, 0, 0, null));
+        // Seeded with a non-null value so later reads of statusLatest can be dereferenced directly.
+        status.setValue(statusLatest = new ServerStatus(null, 0, 0, null));
 
         broadcastReceiverManager.onStart(null);
         broadcastReceiverManager.add(
@@ -150,7 +154,7 @@ public class ServerControlForeground {
                             if (extras == null || !extras.containsKey(BackgroundService.Field.Event.name())) {
                                 int newActionInProgress = extras == null ? 0 : extras.getInt("actionInProgress", 0);
                                 synchronized (lock) {
-                                    ServerStatus oldStatus = status.getValue();
+                                    ServerStatus oldStatus = statusLatest;
                                     // Keeps the foreground title, replaces the background title
                                     // and clears any previous error.
                                     setStatus(new ServerStatus(
@@ -279,7 +283,7 @@ public class ServerControlForeground {
      */
     private void actionForegroundStart(int title) {
         synchronized (lock) {
-            ServerStatus oldStatus = status.getValue();
+            ServerStatus oldStatus = statusLatest;
             setStatus(new ServerStatus(
                     oldStatus.address,
                     oldStatus.actionInProgress == 0 ? title : oldStatus.actionInProgress,
@@ -291,7 +295,9 @@ public class ServerControlForeground {
     }
 
     private void setStatus(ServerStatus newStatus) {
-        // postValue lets this be called from any thread.
+        // postValue lets this be called from any thread; the next change builds on newStatus even
+        // before it is delivered.
+        statusLatest = newStatus;
         status.postValue(newStatus);
         // Every status change also refreshes the network state.
         serverNetwork.refresh(false);
@@ -299,7 +305,7 @@ public class ServerControlForeground {
 
     private void actionForegroundStop(Class<? extends ServerTaskProvider> taskClass, Throwable error) {
         synchronized (lock) {
-            ServerStatus oldStatus = status.getValue();
+            ServerStatus oldStatus = statusLatest;
             setStatus(new ServerStatus(
                     oldStatus.address,
                     --actionInProgressForeground == 0 ? 0 : oldStatus.actionInProgress,

@@ -51,10 +51,13 @@ public class SQLiteMultiProcess {
         execute(database -> {
             final Cursor cursor = database.rawQuery(sql, arguments);
             if (cursor != null) {
-                if (cursor.moveToNext()) {
-                    list.add(reader.read(cursor));
+                try {
+                    if (cursor.moveToNext()) {
+                        list.add(reader.read(cursor));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         });
         // Only the first row is read. Returns null when there are no rows, when all attempts
@@ -69,6 +72,8 @@ public class SQLiteMultiProcess {
     }
 
     private <T> void cursorToList(Cursor cursor, CursorReader<T> reader, List<T> list) {
+        // A retried attempt starts over, so rows of a failed one are not kept twice.
+        list.clear();
         if (cursor != null) {
             // With no reader the cursor is stepped once, which runs a rawQuery whose rows are not
             // needed. Nothing is added to the list.

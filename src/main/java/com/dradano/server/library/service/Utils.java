@@ -63,8 +63,13 @@ public class Utils {
     private static final Map<Locale, NumberFormat> formatsNumber = new HashMap<>();
     private static final Map<Class, Object> singletons = new HashMap<>();
 
+    /**
+     * SimpleDateFormat is not thread-safe, so each use of DATE_FORMAT holds its lock.
+     */
     public static String format(Date date) {
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -78,7 +83,9 @@ public class Utils {
     }
 
     public static long parseDate(String string) throws ParseException {
-        return DATE_FORMAT.parse(string).getTime();
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(string).getTime();
+        }
     }
 
     /**
@@ -211,6 +218,7 @@ public class Utils {
      * Both cases, and every other failure, end in the same IOException.
      */
     public static FileLock lock(File file) throws IOException {
+        FileChannel channel = null;
         try {
             synchronized (lockFile) {
                 File parent = file.getParentFile();
@@ -220,7 +228,7 @@ public class Utils {
                 if (!file.isFile() && !file.createNewFile()) {
                     throw new IOException("Cannot create file: " + file);
                 }
-                FileChannel channel = new FileInputStream(file).getChannel();
+                channel = new FileInputStream(file).getChannel();
                 FileLock lock;
                 if ((lock = channel.tryLock(0L, Long.MAX_VALUE, true)).isValid()) {
                     return lock;
@@ -228,6 +236,10 @@ public class Utils {
                 lock.release();
             }
         } catch (Throwable e) {
+        }
+        // Without a lock the channel is closed, so a failed attempt keeps no descriptor open.
+        if (channel != null) {
+            channel.close();
         }
         throw new IOException("Cannot lock file: " + file);
     }

@@ -26,10 +26,10 @@ public class MenuBuilder {
     }
 
     /**
-     * Items added through this overload are disabled.
+     * Items added through this overload are enabled.
      */
     public MenuBuilder add(@StringRes int title, Runnable action) {
-        return add(title, action, false);
+        return add(title, action, true);
     }
 
     public MenuBuilder add(String title, Runnable action, boolean enabled) {

@@ -110,13 +110,13 @@ public class MessageView extends FrameLayout {
         }).subscribeOn(AndroidSchedulers.mainThread());
 
         // The timer polls on its own thread. Each tick returns to the main thread to update the
-        // text, and completion hides the view.
-        return single.flatMapObservable((Long messageId) -> timer(endTime, messageId))
-            .observeOn(AndroidSchedulers.mainThread()).map((Long messageId) -> {
+        // text, and completion hides the view unless a newer message has replaced this one.
+        return single.flatMapObservable((Long messageId) -> timer(endTime, messageId)
+            .observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> hide(messageId)))
+            .map((Long messageId) -> {
                 setTimerText(endTime, messageId);
                 return messageId;
             })
-            .doOnComplete(this::hide)
             .flatMapCompletable(ignore -> Completable.complete());
     }
 
@@ -167,6 +167,15 @@ public class MessageView extends FrameLayout {
             emitter.onComplete();
 
         }).subscribeOn(Schedulers.newThread());
+    }
+
+    private void hide(long messageId) {
+        synchronized (lock) {
+            if (currentMessageId != messageId) {
+                return;
+            }
+        }
+        hide();
     }
 
     public void hide() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -474,12 +475,14 @@ class DialogInstallViewModel @Inject constructor(
         // The receiver is registered before the task starts, so progress broadcasts sent early are
         // not missed.
         try {
+            // Registered first, so that the catch below always has a registration to undo. From
+            // Android 14 a receiver registered at run time must say whether it is exported.
+            ContextCompat.registerReceiver(application,
+                broadcastReceiver,
+                IntentFilter(intentActionInstallPackage), ContextCompat.RECEIVER_NOT_EXPORTED)
             val bundle = Bundle()
             bundle.putString("package", model.toJson().toString())
             bundle.putBoolean("downloadOnly", downloadOnly)
-            application.registerReceiver(
-                broadcastReceiver,
-                IntentFilter(intentActionInstallPackage))
             BackgroundService.execute(
                 application,
                 InstallPackageTaskProvider::class.java,

@@ -32,9 +32,6 @@ internal class DialogLogPageServer(
         source = MutableLiveData()
         title.value = context.getString(R.string.logs_server)
 
-        source.value = null
-        source.observe(owner, Observer { onChangedSource(it) })
-
         adapterSources = DialogLogAdapterSources(sources, this.source)
         adapterSource = DialogLogAdapter(logRecord)
 
@@ -47,6 +44,10 @@ internal class DialogLogPageServer(
             )
             adapterSource.submitList(it)
         }
+
+        // Observed last: a started owner calls onChangedSource at once, which needs the adapters.
+        source.value = null
+        source.observe(owner, Observer { onChangedSource(it) })
     }
 
     override fun hasButtons(): Boolean {

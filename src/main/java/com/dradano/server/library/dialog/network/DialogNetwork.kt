@@ -105,7 +105,8 @@ internal class DialogNetwork: DialogView() {
                     arrayOf()
         )
         if (::fieldAddress.isInitialized) {
-            val selectedAddress = networkValues.getItem(addresses, fieldAddress.value)
+            // The chosen address stays chosen: items match the address they carry.
+            val selectedAddress = networkValues.getItem(addresses, fieldAddress.value.item)
             fieldAddress.setValues(addresses)
             fieldAddress.setValue(selectedAddress ?: networkValues.getItemOrFirst(addresses, address))
         } else {

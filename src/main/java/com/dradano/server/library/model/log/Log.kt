@@ -291,12 +291,12 @@ class Log @Inject constructor(
             Fields.LOG_LIMIT_100 -> backend.clearOldByCount(100)
             Fields.LOG_LIMIT_10000 -> backend.clearOldByCount(10000)
             Fields.LOG_LIMIT_1000000 -> backend.clearOldByCount(1000000)
-            Fields.LOG_LIMIT_6_HOURS -> clearOldByTime(6)
-            Fields.LOG_LIMIT_12_HOURS -> clearOldByTime(12)
-            Fields.LOG_LIMIT_24_HOURS -> clearOldByTime(24)
-            Fields.LOG_LIMIT_1_WEEK -> clearOldByTime(24L * 7)
-            Fields.LOG_LIMIT_1_MONTH -> clearOldByTime(24L * 31)
-            Fields.LOG_LIMIT_1_YEAR -> clearOldByTime(24L * 365)
+            Fields.LOG_LIMIT_6_HOURS -> clearOldByTime(backend, 6)
+            Fields.LOG_LIMIT_12_HOURS -> clearOldByTime(backend, 12)
+            Fields.LOG_LIMIT_24_HOURS -> clearOldByTime(backend, 24)
+            Fields.LOG_LIMIT_1_WEEK -> clearOldByTime(backend, 24L * 7)
+            Fields.LOG_LIMIT_1_MONTH -> clearOldByTime(backend, 24L * 31)
+            Fields.LOG_LIMIT_1_YEAR -> clearOldByTime(backend, 24L * 365)
             else -> {}
         }
     }
@@ -310,9 +310,9 @@ class Log @Inject constructor(
         }
     }
 
-    private fun clearOldByTime(hours: Long) {
-        // Records older than now minus the given hours are removed, e.g. 6 hours cuts at now −
-        // 21,600,000 ms.
+    private fun clearOldByTime(backend: LogBackend, hours: Long) {
+        // Records older than now minus the given hours are removed from the query's backend, e.g.
+        // 6 hours cuts at now − 21,600,000 ms.
         backend.clearOldByTime(Date().time - 1000L * 60L * 60L * hours)
     }
 

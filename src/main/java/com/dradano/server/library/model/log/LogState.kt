@@ -62,7 +62,7 @@ class LogState private constructor(
     }
 
     /**
-     * error is not compared, so states that differ only in error are equal.
+     * error is not compared, so states that differ only in error are equal and hash alike.
      */
     override fun equals(other: Any?): Boolean {
         return other is LogState && total == other.total &&
@@ -72,7 +72,6 @@ class LogState private constructor(
     override fun hashCode(): Int {
         var result = newest?.hashCode() ?: 0
         result = 31 * result + total.hashCode()
-        result = 31 * result + (error?.hashCode() ?: 0)
         result = 31 * result + enabled.hashCode()
         return result
     }

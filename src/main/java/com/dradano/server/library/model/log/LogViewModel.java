@@ -218,12 +218,15 @@ public class LogViewModel extends ViewModel {
         final File file,
         final String defaultFilename
     ) {
-        // The chooser's descriptor is written to when it opens one. Otherwise the output goes to
-        // file.
+        // A chosen document is written through its descriptor. Without a chooser result the
+        // output goes to file.
         try {
             final ParcelFileDescriptor fileDescriptor = (
                 result == null ? null : result.open(application)
             );
+            if (result != null && fileDescriptor == null) {
+                throw new FileNotFoundException(result.uri.toString());
+            }
             final FileOutputStream outputStream;
             if (result == null || fileDescriptor == null) {
                 try {
@@ -242,13 +245,13 @@ public class LogViewModel extends ViewModel {
                     new DisposableCompletableObserver() {
                         @Override
                         public void onComplete() {
-                            // The stream and descriptor are closed only on successful completion.
                             // The reported path is the absolute path for a fallback file, or the
-                            // chosen filename for a document.
+                            // chosen filename for a document. A failed close is an error.
                             try {
                                 outputStream.close();
-                            } catch (IOException ignore) {
-                                // ignore it
+                            } catch (IOException e) {
+                                onError(e);
+                                return;
                             }
                             IOUtils.closeQuietly(fileDescriptor);
                             exportResult(result == null ? file.getAbsolutePath() : defaultFilename, null);
@@ -256,6 +259,8 @@ public class LogViewModel extends ViewModel {
 
                         @Override
                         public void onError(final Throwable e) {
+                            IOUtils.closeQuietly(outputStream);
+                            IOUtils.closeQuietly(fileDescriptor);
                             exportResult(null, e);
                         }
                     }

@@ -28,6 +28,8 @@ class BackgroundService : Service() {
 
     private val receiver = BackgroundServiceBroadcastReceiver(this)
 
+    private var thread: Thread? = null
+
     override fun onCreate() {
         super.onCreate()
         LibraryApplication.logStatus(this, "service::create")
@@ -50,12 +52,13 @@ class BackgroundService : Service() {
             registerReceiver(receiver, IntentFilter(actionUpdateLog))
         }
 
-        // Stops the service once background tasks report it as dead
+        // Stops the service once background tasks report it as dead; onDestroy ends the wait
         val runnable = Runnable {
             while (!BackgroundServiceTasks.isDead()) {
                 try {
                     Thread.sleep(45 * 1000L)
-                } catch (ignored: Throwable) {
+                } catch (ignored: InterruptedException) {
+                    return@Runnable
                 }
 
             }
@@ -68,7 +71,7 @@ class BackgroundService : Service() {
 
             stopSelf()
         }
-        Thread(runnable).start()
+        thread = Thread(runnable).apply { start() }
     }
 
     override fun onBind(intent: Intent): Nothing? = null
@@ -89,6 +92,12 @@ class BackgroundService : Service() {
     }
 
     override fun onDestroy() {
+        // A service stopped from outside gets the same clean-up as one that stopped itself.
+        thread?.interrupt()
+        try {
+            unregisterReceiver(receiver)
+        } catch (ignored: Throwable) {
+        }
         serverNotificationService .onDestroy()
         super.onDestroy()
     }

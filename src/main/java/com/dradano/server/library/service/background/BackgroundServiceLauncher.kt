@@ -45,10 +45,12 @@ class BackgroundServiceLauncher {
     }
 
     /**
-     * Pings the service with its own temporary receiver registration, which can take up to 5 s.
+     * Pings the service with its own temporary receiver registration, which can take up to 5 s. It
+     * waits for a start in progress, whose registration of the same receiver it would end.
      */
-    fun getState(application: Application) = State(
-        isRunning(application, true), synchronized(lock) { restarts })
+    fun getState(application: Application) = synchronized(lockStart) {
+        State(isRunning(application, true), synchronized(lock) { restarts })
+    }
 
     private fun startInternal(application: Application, foreground: Boolean) {
         // Re-checks at most every 5 seconds whether a started service is still alive
@@ -102,7 +104,13 @@ class BackgroundServiceLauncher {
             if (break_) break
             try {
                 Thread.sleep(500)
-            } catch (e: InterruptedException) { }
+            } catch (e: InterruptedException) {
+                // An interrupt ends the wait and stays set for the caller; the next start begins
+                // anew.
+                Thread.currentThread().interrupt()
+                synchronized(lock) { starting = false }
+                break
+            }
         } while (!isRunning(application, false))
 
         // Unregisters only the registration made above.
@@ -146,7 +154,11 @@ class BackgroundServiceLauncher {
                 }
                 try {
                     Thread.sleep(10)
-                } catch (ignored: InterruptedException) {}
+                } catch (ignored: InterruptedException) {
+                    // The interrupt stays set and ends the wait, as it ends start's.
+                    Thread.currentThread().interrupt()
+                    break
+                }
             }
             return false
         } finally {

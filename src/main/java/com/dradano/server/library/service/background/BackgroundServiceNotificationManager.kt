@@ -68,7 +68,8 @@ class BackgroundServiceNotificationManager @Inject constructor(
                                 action = Intent.ACTION_MAIN
                                 addCategory(Intent.CATEGORY_LAUNCHER)
                             },
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            // From Android 12 a PendingIntent must say whether it is mutable.
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
                     .build()

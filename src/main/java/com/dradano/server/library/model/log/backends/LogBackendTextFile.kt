@@ -8,6 +8,8 @@ import com.dradano.server.library.service.Utils
 
 import java.io.Closeable
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -60,8 +62,8 @@ class LogBackendTextFile(
     }
 
     override fun clearOldByTime(timestamp: Long) {
-        // Walks back from the newest line and cuts the file at the first parsed record older than
-        // timestamp. Lines that fail to parse are passed over.
+        // Walks back from the newest line and cuts the file after the first parsed record older
+        // than timestamp, so that record goes too. Lines that fail to parse are passed over.
         FileReader(source, false, endLine).use { reader ->
             while (true) {
                 val logRecord = reader.readNextLine()
@@ -70,7 +72,7 @@ class LogBackendTextFile(
                     if (model == null || model.timestamp >= timestamp) {
                         continue
                     }
-                    reader.truncate()
+                    reader.truncate(true)
                 }
                 break
             }
@@ -150,7 +152,7 @@ class LogBackendTextFile(
                             // skipped lines. With offset 2, the first line read gets id 3.
                             lineNumber++
                             val model = parseLine(lineNumber, logRecord)
-                            if (model != null) {
+                            if (model != null && (fromId == null || model.id <= fromId)) {
                                 list.add(model)
                                 // Lines that fail to parse do not count toward the limit.
                                 if (list.size >= limit) {
@@ -267,7 +269,7 @@ class LogBackendTextFile(
             val file = this.file ?: return null
             try {
                 if (sortByIdAscending) {
-                    return file.readLine()
+                    return readLine(file)
                 } else {
                     // Scans back to the preceding newline and reads the line after it. On reaching
                     // the start, it reads from position 0 instead. Afterwards offset sits two
@@ -286,7 +288,7 @@ class LogBackendTextFile(
                         } while (true)
                         // An empty string keeps a line counted even when nothing follows the
                         // newline.
-                        return file.readLine() ?: ""
+                        return readLine(file) ?: ""
                     }
                     return null
                 }
@@ -295,18 +297,28 @@ class LogBackendTextFile(
             }
         }
 
+        /**
+         * RandomAccessFile reads a byte a character; the bytes are decoded as the UTF-8 written.
+         */
+        private fun readLine(file: RandomAccessFile) =
+            file.readLine()?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
+
+        /**
+         * The file is cut to start at the line last read, or with afterLine at the line after it.
+         */
         @Suppress("TooGenericExceptionCaught")
-        internal fun truncate() {
+        internal fun truncate(afterLine: Boolean = false) {
             if (file == null || fileLog == null) {
                 return
             }
             try {
                 val temp = File(fileLog.absolutePath + ".temp")
                 FileUtils.deleteQuietly(temp)
+                val start = if (afterLine) file.filePointer else if (offset > 0) offset + 2 else 0
                 close()
-                java.io.FileReader(fileLog).use { r ->
-                    FileWriter(temp).use { w ->
-                        IOUtils.copyLarge(r, w, if (offset > 0) offset + 2 else 0, fileLog.length() - offset)
+                FileInputStream(fileLog).use { r ->
+                    FileOutputStream(temp).use { w ->
+                        IOUtils.copyLarge(r, w, start, fileLog.length() - start)
                     }
                 }
                 FileUtils.deleteQuietly(fileLog)
