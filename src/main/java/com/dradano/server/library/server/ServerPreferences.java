@@ -83,7 +83,7 @@ public class ServerPreferences {
      * "stop", "stop_restart" or the id of the interface to listen on instead.
      */
     public String getServerInterfaceFallback() {
-        return get().getString(Fields.NETWORK_ADDRESS_FALLBACK.name, "stop");
+        return get().getString(Fields.NETWORK_ADDRESS_FALLBACK.name, ServerNetworkFallback.STOP);
     }
 
     void setServerInterface(String serverInterface) {

@@ -169,7 +169,7 @@ public class Utils {
     public static Spanned fromHtml(String html) {
         // Flag 0 is the legacy mode, giving the same result as the one-argument form used before
         // API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Html.fromHtml(html);
         } else {
             return Html.fromHtml(html, 0);
@@ -365,7 +365,7 @@ public class Utils {
      * that name is looked up instead. No name gives 0, which falls through to the default.
      */
     public static int getThemeColor(Context context, int attr, int defaultColor, String attrName) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             attr = attrName != null && !attrName.isEmpty() ?
                 context.getResources().getIdentifier(attrName, "attr", context.getPackageName()) :
                 0;

@@ -47,7 +47,8 @@ class Tutorial {
                     when (state) {
                         // Each prompt's listener opens the next step, so only one prompt is shown
                         // at a time.
-                        3, 8 -> show(activity, complete, position + 1)
+                        MaterialTapTargetPrompt.STATE_FOCAL_PRESSED, MaterialTapTargetPrompt.STATE_NON_FOCAL_PRESSED ->
+                            show(activity, complete, position + 1)
                     }
                 }
             })

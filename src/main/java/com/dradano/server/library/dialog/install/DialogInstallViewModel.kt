@@ -445,16 +445,15 @@ class DialogInstallViewModel @Inject constructor(
                         // The extra carries a fraction from 0 to 1, turned into a whole percentage
                         // here; for example 0.456 becomes 46.
                         val progress = Math.round(intent.getFloatExtra("progress", 0f) * 100)
-                        // state 1: package files downloading, state 3: package files installing
                         val message = when (intent.getIntExtra("state", 0)) {
                             // A download that will be followed by installing is step "1 / 2"; a
                             // download-only run shows no step.
-                            1 ->
+                            InstallPackageTaskProvider.STATE_DOWNLOADING ->
                                 Message(application, model,
                                     R.string.installing_package_download, progress,
                                     if (downloadOnly) null else "1 / 2"
                                 )
-                            3 ->
+                            InstallPackageTaskProvider.STATE_INSTALLING ->
                                 Message(application, model,
                                     R.string.installing_package_files, progress,
                                     "2 / 2"

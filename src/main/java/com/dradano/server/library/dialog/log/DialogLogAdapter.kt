@@ -44,7 +44,7 @@ internal class DialogLogAdapter(private val logRecord: MutableLiveData<LogRecord
             // with an ellipsis.
             view.setTextColor(when(model == null) {
                 true -> Color.GRAY
-                else -> when(model.type == 0) {
+                else -> when(model.type == LogRecord.TYPE_INFO) {
                     true -> Color.BLACK
                     else -> Color.RED
                 }

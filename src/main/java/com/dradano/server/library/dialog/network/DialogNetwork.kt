@@ -112,8 +112,8 @@ internal class DialogNetwork: DialogView() {
         } else {
             val fallBacks = networkValues.getNetworkFallbacks(
                     networkState.networkInterfaces.alwaysAvailable,
-                    ServerNetworkFallback("stop"),
-                    ServerNetworkFallback("stop_restart")
+                    ServerNetworkFallback(ServerNetworkFallback.STOP),
+                    ServerNetworkFallback(ServerNetworkFallback.STOP_RESTART)
             )
             // addresses[0] needs at least one entry, so an empty address list throws here.
             fieldAddress = FormFieldSpinner(

@@ -18,7 +18,7 @@ internal class ValidatorPort(private val serverPreferences: ServerPreferences): 
                 } catch (e: Throwable) {
                     false
                 }) null
-        else context.getString(R.string.error_invalid_port, 1024, 65535)
+        else context.getString(R.string.error_invalid_port, ServerPreferences.PORT_MIN, ServerPreferences.PORT_MAX)
     }
 
 }

@@ -32,7 +32,7 @@ class FormFieldSpinnerCutoutDrawable extends GradientDrawable
     {
         // An offscreen layer keeps the erase limited to this drawable's pixels. Without it,
         // DST_OUT would also clear whatever is already on the canvas.
-        int saveCount = Build.VERSION.SDK_INT >= 21
+        int saveCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             ? canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), null)
                 : canvas.saveLayer(0, 0, canvas.getWidth(), canvas.getHeight(), null, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);

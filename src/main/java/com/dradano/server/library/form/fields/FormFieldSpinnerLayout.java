@@ -213,7 +213,7 @@ public class FormFieldSpinnerLayout extends LinearLayout
         String fontFamily = null;
         // fontFamily is read only on API 16 and above. Otherwise, or when it is missing or empty,
         // the default typeface is kept.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             TypedArray texts = getContext().obtainStyledAttributes(style, new int[]{android.R.attr.fontFamily});
             if (texts.hasValue(0)) {
                 fontFamily = texts.getString(0);

@@ -103,7 +103,7 @@ class Log @Inject constructor(
                 LogSource(
                     application,
                     preferences.get(),
-                    0,
+                    LogSource.LOCATION_INTERNAL_STORAGE,
                     true
                 )
             ),
@@ -111,7 +111,7 @@ class Log @Inject constructor(
                 LogSource(
                     application,
                     preferences.get(),
-                    1,
+                    LogSource.LOCATION_EXTERNAL_STORAGE,
                     true
                 )
             ),
@@ -119,7 +119,7 @@ class Log @Inject constructor(
                 LogSource(
                     application,
                     preferences.get(),
-                    2,
+                    LogSource.LOCATION_DATA_LOGS,
                     true
                 )
             ),
@@ -130,7 +130,7 @@ class Log @Inject constructor(
                     LogSource(
                         application,
                         preferences.get(),
-                        0,
+                        LogSource.LOCATION_INTERNAL_STORAGE,
                         false
                     )
                 )
@@ -142,7 +142,7 @@ class Log @Inject constructor(
                     LogSource(
                         application,
                         preferences.get(),
-                        1,
+                        LogSource.LOCATION_EXTERNAL_STORAGE,
                         false
                     )
                 )
@@ -154,7 +154,7 @@ class Log @Inject constructor(
                     LogSource(
                         application,
                         preferences.get(),
-                        2,
+                        LogSource.LOCATION_DATA_LOGS,
                         false
                     )
                 )

@@ -100,7 +100,7 @@ class BackgroundServiceNotificationManager @Inject constructor(
 
     private fun createNotificationChannel() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getManager()?.let {
                 val channel = NotificationChannel(
                     NOTIFICATION_CHANNEL,
