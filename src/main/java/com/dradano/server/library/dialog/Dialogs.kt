@@ -136,7 +136,7 @@ open class Dialogs @Inject constructor() {
                 transaction.remove(it)
             }
             try {
-                (dialogClass.constructors.elementAt(0).call() as DialogView).also { dialog ->
+                dialogClass.constructors.elementAt(0).call().also { dialog ->
                     dialog.arguments = arguments?.toBundle()
                     this.dialog = DialogContainer(dialog)
                     dialog.show(transaction, TAG)

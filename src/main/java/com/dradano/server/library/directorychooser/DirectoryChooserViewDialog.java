@@ -39,7 +39,7 @@ public class DirectoryChooserViewDialog extends DialogViewPager {
             String directoryPath = null;
             if (bundle != null) {
                 directoryPath = bundle.getString("directory");
-                listener = (DirectoryChooserListener)this.getCached(bundle, "listener");
+                listener = getCached(bundle, "listener");
             } else {
                 listener = null;
             }

@@ -174,7 +174,6 @@ class PageChooserAdapter extends ViewListAdapter<PageChooserRecord> {
     }
 
     private PageChooserRecord createModel(File file, File selected) {
-        final PageChooserRecord model;
         String title;
         if (file.isFile()) {
             title = String.format("<small>%1$s</small>", file.getName());
@@ -184,8 +183,7 @@ class PageChooserAdapter extends ViewListAdapter<PageChooserRecord> {
 
         // The selected entry is bold, on top of the small text used for files.
         title = file.equals(selected) ? String.format("<b>%1$s</b>", title) : title;
-        model = new PageChooserRecord(file, Utils.fromHtml(title));
-        return model;
+        return new PageChooserRecord(file, Utils.fromHtml(title));
     }
 
     @Override

@@ -84,8 +84,7 @@ public class SQLiteMultiProcess {
                     // Rows the reader fails on are skipped; the remaining rows are still
                     // collected.
                     try {
-                        T item = reader.read(cursor);
-                        list.add(item);
+                        list.add(reader.read(cursor));
                     } catch (Throwable e) {
                     }
                 }

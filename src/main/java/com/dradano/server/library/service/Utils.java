@@ -405,11 +405,10 @@ public class Utils {
         RecyclerView.LayoutManager layoutManager = recyclerView == null ? null : recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             View view = layoutManager.getChildAt(0);
-            int[] position = new int[] {
+            return new int[] {
                 ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition(),
                 view != null ? view.getTop() - recyclerView.getPaddingTop() : 0
             };
-            return position;
         }
         return new int[] {0, 0};
     }

@@ -54,10 +54,10 @@ public class MessageView extends FrameLayout {
 
         setBackgroundColor(Color.WHITE);
 
-        viewText = (TextView) findViewById(R.id.text);
-        viewTimer = (TextView) findViewById(R.id.timer);
-        viewButton = (Button) findViewById(R.id.button);
-        viewProgress = (ProgressBar) findViewById(R.id.progress);
+        viewText = findViewById(R.id.text);
+        viewTimer = findViewById(R.id.timer);
+        viewButton = findViewById(R.id.button);
+        viewProgress = findViewById(R.id.progress);
 
         setVisibility(View.GONE);
     }

@@ -88,7 +88,7 @@ class DialogInstallPackageGroupsAdapter(
         .setTitleColor(model.installed)
         .setTitleText(Utils.fromHtml(context.getString(R.string.install_package_group_title,
                 context.getString(R.string.title_server),
-                "${model.version.major}.${model.version.minor.toInt()}",
+                "${model.version.major}.${model.version.minor}",
                 context.getString(R.string.install_package_group_summary,
                         model.list.size.toString(), "$files${if (size > 0) " (${Utils.formatSize(context, size)})" else ""}")
         )))

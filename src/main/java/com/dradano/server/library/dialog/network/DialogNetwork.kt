@@ -125,7 +125,7 @@ internal class DialogNetwork: DialogView() {
             fieldPort = FormFieldEditTextInteger(context, Fields.NETWORK_PORT).addValidators(
                     ValidatorRequired(),
                     ValidatorPort(serverPreferences)
-            ) as FormFieldEditTextInteger
+            )
             // fallBacks always ends with the two stop actions, so fallBacks[0] exists.
             fieldFallback = FormFieldSpinner(
                     context,

@@ -69,15 +69,15 @@ internal class DialogNetworkValues {
 
     class ItemNetworkInterface: ValueNetwork<String> {
 
-        private val networkInterface: com.dradano.server.library.model.NetworkInterface?
+        private val networkInterface: NetworkInterface?
 
         override fun getTitle(context: Context): CharSequence {
             // An unmatched address has no interface object, so its title is built from the address
             // string alone.
             return Utils.fromHtml(if (networkInterface == null)
-                com.dradano.server.library.model.NetworkInterface.getDescription(context, item)
+                NetworkInterface.getDescription(context, item)
             else
-                com.dradano.server.library.model.NetworkInterface.getDescription(context, networkInterface)
+                NetworkInterface.getDescription(context, networkInterface)
             )
         }
 
@@ -85,7 +85,7 @@ internal class DialogNetworkValues {
             networkInterface = null
         }
 
-        constructor(id: Int, networkInterface: com.dradano.server.library.model.NetworkInterface) : super(
+        constructor(id: Int, networkInterface: NetworkInterface) : super(
                 id, networkInterface.id
         ) {
             this.networkInterface = networkInterface
@@ -96,7 +96,7 @@ internal class DialogNetworkValues {
          */
         override fun equals(other: Any?): Boolean {
             return when (other) {
-                is com.dradano.server.library.model.NetworkInterface -> (item == other.id)
+                is NetworkInterface -> (item == other.id)
                 is String -> (item == other)
                 else -> false
             }

@@ -36,15 +36,14 @@ import com.dradano.server.library.service.Utils;
 public class FormFieldSpinnerLayout extends LinearLayout
 {
     private final FormFieldSpinnerCutoutDrawable drawable = new FormFieldSpinnerCutoutDrawable();
-    private final TextPaint tmpPaint = new TextPaint(
-        Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG
-    );
     private final int boxStrokeHalf;
     private final int boxCutoutPadding;
     private final int helperTextAppearance;
     private final int labelTextAppearance;
     private final ItemStyle itemStyle;
-    private final TextPaint textPaint = new TextPaint(tmpPaint);
+    private final TextPaint textPaint = new TextPaint(
+        Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG
+    );
     private Spinner input;
     private TextView helperText;
     private String label = null;

@@ -169,8 +169,7 @@ class Log @Inject constructor(
         listLive = createList()
 
         receiverManager.onStart(null)
-        val context: Context = application
-        receiverManager.add(context, IntentFilter(MainActivity.getIntentActionServerStatus(context)),
+        receiverManager.add(application, IntentFilter(MainActivity.getIntentActionServerStatus(application)),
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     if (MainActivity.getIntentActionServerStatus(context) == intent.action) {

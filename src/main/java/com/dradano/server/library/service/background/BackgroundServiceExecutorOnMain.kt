@@ -46,8 +46,7 @@ internal class BackgroundServiceExecutorOnMain(application: Application,
                 when (action) {
                     // A ping-back with no data counts as the task not running.
                     BackgroundService.Action.TaskPingBack.id -> executor.setTaskPingReceived(
-                        if (extras.containsKey(Field.Data.name)) extras.get(Field.Data.name) == true else
-                            null == true)
+                        extras.get(Field.Data.name) == true)
                     BackgroundService.Action.TaskComplete.id, BackgroundService.Action.TaskFailed.id -> {
                         var error: Throwable? = null
                         if (action == BackgroundService.Action.TaskFailed.id &&

@@ -92,7 +92,7 @@ class LogBackendSqlite(private val source: LogSource) : LogBackend {
             "SELECT COUNT(*) FROM $TABLE WHERE $FIELD_ID <= ?",
             arrayOf(model.id.toString()),
             SQLiteMultiProcess.CursorReader<Long> { it.getLong(0) }
-        ) as Long?
+        )
     }
 
     override fun getList(

@@ -172,7 +172,7 @@ class LogBackendTextFile(
     override fun getFile() = source.getForUser()
 
     @Suppress("ReturnCount")
-    private fun skipLines(reader: LogBackendTextFile.FileReader, offset: Long): Boolean {
+    private fun skipLines(reader: FileReader, offset: Long): Boolean {
         for (i in 0 until offset) {
             if (!reader.skipLine()) {
                 return false
