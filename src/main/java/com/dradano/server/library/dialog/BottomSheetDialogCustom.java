@@ -41,9 +41,9 @@ public class BottomSheetDialogCustom extends BottomSheetDialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // For example, a 1920 px screen gives 1344. With a 400 px dimension, the height is 1344.
-        int height1 = (int) (metrics.heightPixels * 0.7f);
-        int height2 = context.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_height);
-        height = Math.max(height1, height2);
+        int heightOfScreen = (int) (metrics.heightPixels * 0.7f);
+        int heightMinimum = context.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_height);
+        height = Math.max(heightOfScreen, heightMinimum);
     }
 
     @Override

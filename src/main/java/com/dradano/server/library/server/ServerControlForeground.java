@@ -345,17 +345,17 @@ public class ServerControlForeground {
     }
 
     public void setServerNetwork(String serverInterface, Integer serverPort, ServerNetworkFallback fallback) {
-        boolean serverIsRunning = serverNetwork.setServerInterface(serverInterface);
+        boolean changed = serverNetwork.setServerInterface(serverInterface);
         // A null port leaves the port unchanged.
         if (serverPort != null && serverNetwork.setServerPort(serverPort)) {
-            serverIsRunning = true;
+            changed = true;
         }
         if (serverNetwork.setServerInterfaceFallback(fallback)) {
-            serverIsRunning = true;
+            changed = true;
         }
 
         // Restart only when a setter returned true, and even then only if the server is running.
-        if (serverIsRunning) {
+        if (changed) {
             restart(true);
         }
     }

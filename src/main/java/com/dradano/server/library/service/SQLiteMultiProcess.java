@@ -147,13 +147,13 @@ public class SQLiteMultiProcess {
                 if (database != null) {
                     try {
                         database.close();
-                    } catch (Throwable d) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 // An interrupt during the pause is swallowed and the loop goes on.
                 try {
                     Thread.sleep(50);
-                } catch (InterruptedException f) {
+                } catch (InterruptedException ignored) {
                 }
             } catch (Throwable e) {
                 // Errors other than SQLiteException close the database and propagate without a
@@ -161,7 +161,7 @@ public class SQLiteMultiProcess {
                 if (database != null) {
                     try {
                         database.close();
-                    } catch (Throwable d) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 throw e;

@@ -24,7 +24,7 @@ import javax.inject.Inject
 class BackgroundService : Service() {
     
     @Inject
-    internal lateinit var serverNotificationService: BackgroundServiceNotificationHelper
+    internal lateinit var notificationHelper: BackgroundServiceNotificationHelper
 
     private val receiver = BackgroundServiceBroadcastReceiver(this)
 
@@ -35,9 +35,9 @@ class BackgroundService : Service() {
         LibraryApplication.logStatus(this, "service::create")
 
         // Injection and notification setup run only once per instance, on the first onCreate.
-        if (!this::serverNotificationService.isInitialized) {
+        if (!this::notificationHelper.isInitialized) {
             (application as LibraryApplication).component.inject(this)
-            serverNotificationService .onCreate(this)
+            notificationHelper.onCreate(this)
         }
 
         BackgroundServiceTasks.updateIdle()
@@ -81,13 +81,13 @@ class BackgroundService : Service() {
         // After a sticky restart the intent is null, so the service does not go foreground again
         // on its own.
         if (intent?.getBooleanExtra(Field.Foreground.name, false) == true) {
-            serverNotificationService .onStartForeground()
+            notificationHelper.onStartForeground()
         }
         return Service.START_STICKY
     }
 
     override fun onTaskRemoved(rootIntent: Intent) {
-        serverNotificationService.hide()
+        notificationHelper.hide()
         super.onTaskRemoved(rootIntent)
     }
 
@@ -98,7 +98,7 @@ class BackgroundService : Service() {
             unregisterReceiver(receiver)
         } catch (ignored: Throwable) {
         }
-        serverNotificationService .onDestroy()
+        notificationHelper.onDestroy()
         super.onDestroy()
     }
 

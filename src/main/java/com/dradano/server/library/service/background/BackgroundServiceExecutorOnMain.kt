@@ -99,11 +99,11 @@ internal class BackgroundServiceExecutorOnMain(application: Application,
     private fun waitWhileRunning(application: Application, messageId: Long, taskName: String) {
         var taskPing = System.currentTimeMillis()
         while (true) {
-            var break_ = true
+            var resultArrived = true
             synchronized (lock) {
-                if (resultSuccessful == null) break_ = false
+                if (resultSuccessful == null) resultArrived = false
             }
-            if (break_) {
+            if (resultArrived) {
                 break
             }
             try {

@@ -87,7 +87,7 @@ class BackgroundServiceLauncher {
         // Re-sends startService and Ping every 500 ms until a ping-back sets started or an
         // isRunning check gets a reply.
         do {
-            val break_ = synchronized(lock) {
+            val confirmed = synchronized(lock) {
                 if (!started) {
                     startService(application, foreground)
                     application.sendBroadcast(Intent(intentAction).also {
@@ -101,7 +101,7 @@ class BackgroundServiceLauncher {
                     false
                 }
             }
-            if (break_) break
+            if (confirmed) break
             try {
                 Thread.sleep(500)
             } catch (e: InterruptedException) {

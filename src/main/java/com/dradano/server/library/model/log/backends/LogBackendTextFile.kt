@@ -66,9 +66,9 @@ class LogBackendTextFile(
         // than timestamp, so that record goes too. Lines that fail to parse are passed over.
         FileReader(source, false, endLine).use { reader ->
             while (true) {
-                val logRecord = reader.readNextLine()
-                if (logRecord != null) {
-                    val model = parseLine(0, logRecord)
+                val line = reader.readNextLine()
+                if (line != null) {
+                    val model = parseLine(0, line)
                     if (model == null || model.timestamp >= timestamp) {
                         continue
                     }
@@ -80,9 +80,9 @@ class LogBackendTextFile(
     }
 
     @Suppress("TooGenericExceptionCaught")
-    private fun parseLine(generatedId: Long, logRecord: String): LogRecord? {
+    private fun parseLine(generatedId: Long, line: String): LogRecord? {
         return try {
-            parser.parse(generatedId, logRecord)
+            parser.parse(generatedId, line)
         } catch (e: Exception) {
             null
         }
@@ -146,12 +146,12 @@ class LogBackendTextFile(
                 if (skipLines(reader, offset)) {
                     var lineNumber = offset
                     while (true) {
-                        val logRecord = reader.readNextLine()
-                        if (logRecord != null) {
+                        val line = reader.readNextLine()
+                        if (line != null) {
                             // The generated id is the 1-based position from the read end, counting
                             // skipped lines. With offset 2, the first line read gets id 3.
                             lineNumber++
-                            val model = parseLine(lineNumber, logRecord)
+                            val model = parseLine(lineNumber, line)
                             if (model != null && (fromId == null || model.id <= fromId)) {
                                 list.add(model)
                                 // Lines that fail to parse do not count toward the limit.

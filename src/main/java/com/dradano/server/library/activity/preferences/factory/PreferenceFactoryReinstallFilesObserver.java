@@ -9,12 +9,12 @@ import io.reactivex.observers.DisposableCompletableObserver;
  * Reports the reinstall result as an event message: the throwable itself on failure, or the
  * completion string on success.
  */
-class PreferenceFactoryReinstallFiles$1
+class PreferenceFactoryReinstallFilesObserver
         extends DisposableCompletableObserver {
 
     final PreferenceFactoryReinstallFiles factory;
 
-    PreferenceFactoryReinstallFiles$1(PreferenceFactoryReinstallFiles factory) {
+    PreferenceFactoryReinstallFilesObserver(PreferenceFactoryReinstallFiles factory) {
         super();
         this.factory = factory;
     }
